@@ -1,0 +1,4 @@
+package com.nordafen.agent
+
+/** جهة اتصال: الاسم والهاتف ورقم الاتصال وواتساب. */
+data class Contact(val name: String?, val phone: String, val call: String, val whatsapp: String?)

@@ -1,0 +1,116 @@
+package com.nordafen.chat
+
+import android.content.Context
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Content of one row in the chat thread's lazy list. */
+internal class ChatThreadItemContent(
+    private val items: List<Line>,
+    private val showNames: Boolean,
+    private val tx: ChatTx,
+    private val fetch: (token: String, sinceSeq: Long?) -> ChatEventsResult,
+    private val player: VoicePlayer,
+    private val coroutineScope : CoroutineScope,
+    private val context : Context,
+    private val backend : ChatBackend,
+    private val messagesDelegate :  MutableState<List<Line.Msg>>,
+    private val hasOlderDelegate :  MutableState<Boolean>,
+    private val toastDelegate :  MutableState<String?>,
+    private val readUpToDelegate :  MutableLongState,
+    private val playingDelegate :  MutableState<Long?>,
+    private val playProgressDelegate :  MutableFloatState,
+    private val viewerDelegate :  MutableState<Line.Msg?>,
+    private val retries: SnapshotStateMap<Long, Pair<java.io.File?, Boolean>>
+) {
+    @Composable
+    operator fun invoke(index: Int) {
+        // The index comes from the lazy list and must be within items; List.get throws for
+        // anything outside 0 until items.size.
+        val item = this.items[index]
+        when (item) {
+            is Line.Older -> {
+                Box(
+                    contentAlignment = Alignment.Center,
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)
+                ) {
+                    TextButton (
+                        onClick = remember(messagesDelegate, coroutineScope, backend, hasOlderDelegate, tx) {
+                            // The handler is remembered so the button keeps the same onClick
+                            // across recompositions, and is rebuilt only when one of the keyed
+                            // inputs changes.
+                            LoadOlderAction(coroutineScope,messagesDelegate,backend,hasOlderDelegate,tx,toastDelegate)
+                        }
+                    ){
+                        OlderButtonLabel(tx)
+                    }
+                }
+            }
+            is Line.Day -> {
+                Box(
+                    contentAlignment = Alignment.Center,
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
+                ) {
+                    // Order matters: the clip and background come before the padding, so the
+                    // rounded fill extends behind the padded label and forms a pill.
+                    Text(
+                        text = item.label,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = ChatColors.ink2,
+                        modifier = Modifier.clip(RoundedCornerShape(50)).background(
+                            ChatColors.raised)
+                        .padding(horizontal = 12.dp, vertical = 3.dp)
+                    )
+                }
+            }
+            is Line.Msg -> {
+                // Reading the read marker, the playing item and the progress here ties this row to
+                // those states, so it recomposes whenever any of them changes.
+                Bubble(
+                    msg = item,
+                    showName = showNames,
+                    readUpTo = readUpToDelegate.longValue,
+                    tx = tx,
+                    fetch = fetch,
+                    playingSeq = playingDelegate.value,
+                    playProgress = playProgressDelegate.floatValue,
+                    player = player,
+                    onOpenViewer = remember {
+                        // With no keys, this action is built once and reused for as long as the
+                        // row stays in composition.
+                        MsgViewerAction(viewerDelegate)
+                    },
+                    onDelete = remember(coroutineScope, tx, context, backend) {
+                        MsgDeleteAction(coroutineScope,tx,context,backend,toastDelegate)
+                    },
+                    onRetry = remember(coroutineScope, context, backend, tx) {
+                        MsgRetryAction(coroutineScope,context,backend,tx,toastDelegate)
+                    },
+                    onPlayVoice = remember(player, coroutineScope, context, backend, tx) {
+                        VoicePlayAction(player,coroutineScope,playingDelegate,context,backend,tx,toastDelegate)
+                    },
+                    onResend = remember(coroutineScope) { ResendAction(retries,coroutineScope) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.nordafen.chat
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Same fields and argument order as ChatThreadMessageContent, but forwards to
+ * chatThreadMessageContentAlt. A parameter added to either target must also be added to this field
+ * list.
+ */
+private class ChatThreadMessageContentAlt(
+    private val msg: Line.Msg,
+    private val mine: Boolean,
+    private val timeMs: Long,
+    private val tx: ChatTx,
+    private val onReact: (Long, String?) -> Unit,
+    private val playingId: Long?,
+    private val progress: Float,
+    private val player: VoicePlayer,
+    private val onSelect: (Long) -> Unit,
+    private val onCopy: (ChatMsg) -> Unit,
+    private val onDelete: (Long, Boolean) -> Unit,
+    private val onReply: (ChatMsg) -> Unit,
+    private val onForward: (ChatMsg) -> Unit,
+    private val index: Int,
+    private val count: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ): Unit = chatThreadMessageContentAlt(msg, mine, timeMs, tx, onReact, playingId, progress, player, onSelect, onCopy, onDelete, onReply, onForward, index, count, composer, changed)
+}

@@ -1,0 +1,23 @@
+package com.nordafen.chat
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+
+private class ChatThreadPickAction(
+    private val context: Context,
+    private val tx: ChatTx,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val backend: ChatBackend,
+    private val selected: MutableState<ChatMsg?>,
+    private val cache: SnapshotStateMap<Long, List<ChatMsg>>,
+    private val scope: CoroutineScope,
+) : (Uri?) -> Unit {
+    /**
+     * p1 is nullable and forwarded without a check, so chatThreadPick receives a null Uri as is.
+     */
+    override fun invoke(p1: Uri?): Unit = chatThreadPick(context, tx, loading, error, backend, selected, cache, scope, p1)
+}
