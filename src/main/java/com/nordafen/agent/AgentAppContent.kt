@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Content of the agent app: the current screen, the bottom tabs and the monitoring notice.
-class AgentAppContent(
+internal class AgentAppContent(
     private val tx: Tx,
     private val demo: Demo?,
     private val store: Store,
@@ -77,7 +77,7 @@ class AgentAppContent(
                         signedOutNote = signedOutNote.value,
                         onToggleLanguage = {
                             arabic.value = !arabic.value
-                            store.setArabic(arabic.value)
+                            store.arabic = arabic.value
                         },
                         onRegister = { number ->
                             registerMobile.value = number
@@ -162,7 +162,7 @@ class AgentAppContent(
                             onTickets = { screen.value = Screen.TICKETS },
                             onToggleLanguage = {
                                 arabic.value = !arabic.value
-                                store.setArabic(arabic.value)
+                                store.arabic = arabic.value
                                 refresh(
                                     demo, store, scope, context, tx, busy, arabic, pending, offline, home,
                                     chatUnread, signedOutNote, screen,
@@ -170,7 +170,7 @@ class AgentAppContent(
                             },
                             onSignOut = {
                                 val token = store.token
-                                scope.launch { Api.signOut(token) }
+                                scope.launch { logoutInIo(token) }
                                 store.signOut()
                                 Monitoring.evaluate(context)
                                 home.value = null

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Update gate over the whole app. */
 @Composable
-fun AgentAppGate(
+internal fun AgentAppGate(
     demo: Demo?,
     arabic: MutableState<Boolean>,
     tx: Tx,
@@ -22,16 +22,16 @@ fun AgentAppGate(
     context: Context,
     locationAsk: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     screen: MutableState<Screen>,
-    signedOutNote: MutableState<String>,
+    signedOutNote: MutableState<String?>,
     registerMobile: MutableState<String>,
     home: MutableState<Home?>,
     chatUnread: MutableIntState,
-    startAt: MutableState<String>,
+    startAt: MutableState<String?>,
     offline: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     pending: MutableIntState,
     nameBusy: MutableState<Boolean>,
-    nameError: MutableState<String>,
+    nameError: MutableState<String?>,
     flowBusy: MutableState<Boolean>,
     flowError: MutableState<String?>,
     workSaved: MutableState<String?>,

@@ -15,7 +15,7 @@ object DaChat {
         context = context.applicationContext,
         base = "https://agent-api.example/api/da/v1",
         token = { Store(context.applicationContext).token },
-        lang = { if (Store(context.applicationContext).arabic) "ar" else "en" },
+        locale = { if (Store(context.applicationContext).arabic) "ar" else "en" },
         userAgent = "AgentApp/1.0.363",
     ).also { http = it }
 

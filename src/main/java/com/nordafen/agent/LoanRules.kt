@@ -70,7 +70,6 @@ object LoanRules {
      *  opened or the copy fails. */
     fun copyOf(c: Context, uri: Uri): File? = try {
         val f = Photos.newCapture(c)
-        c.contentResolver.openInputStream(uri)?.use { i -> f.outputStream().use { i.copyTo(it) } } ?: return null
-        f
+        c.contentResolver.openInputStream(uri)?.use { i -> f.outputStream().use { i.copyTo(it) } }?.let { f }
     } catch (e: Exception) { null }
 }

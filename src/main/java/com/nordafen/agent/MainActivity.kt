@@ -14,6 +14,7 @@ class MainActivity : ComponentActivity() {
     private val openWork = mutableStateOf(false)
     private val openHome = mutableStateOf(false)
     private val openChat = mutableStateOf(false)
+    private var demo: Demo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,10 +31,14 @@ class MainActivity : ComponentActivity() {
             363,
             "1.0.363",
         ))
-        // Runs after init, which supplies the configuration the check uses.
-        Updates.check(this)
+        // Demo mode comes from launch extras named after Demo's fields; without them there is no demo.
+        demo = intent?.getStringExtra("screen")?.let {
+            Demo(it, intent.getStringExtra("kind").orEmpty(), intent.getBooleanExtra("arabic", true), intent.getStringExtra("paper"))
+        }
+        // Runs after init, which supplies the configuration the check uses. A demo sends nothing.
+        if (demo == null) Updates.check(this)
         // The flags go in as state, so later changes from onNewIntent reach the UI.
-        setContent { AgentApp(openWork, null, openHome, openChat) }
+        setContent { AgentApp(openWork, demo, openHome, openChat) }
     }
 
     // A new intent while the activity is running can request the same screens.
@@ -46,9 +51,11 @@ class MainActivity : ComponentActivity() {
         if (intent.getBooleanExtra("open_chat", false)) openChat.value = true
     }
 
-    // On every resume: evaluate monitoring, send pending photos soon and schedule the chat check.
+    // On every resume outside a demo: evaluate monitoring, send pending photos soon and schedule the
+    // chat check.
     override fun onResume() {
         super.onResume()
+        if (demo != null) return
         Monitoring.evaluate(this)
         Photos.sendSoon(this)
         ChatCheck.schedule(this)

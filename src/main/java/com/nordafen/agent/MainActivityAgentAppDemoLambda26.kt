@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class MainActivityAgentAppDemoLambda26(
+internal class MainActivityAgentAppDemoLambda26(
     private val context: Context,
     private val scope: BoxScope,
     private val store: Store,

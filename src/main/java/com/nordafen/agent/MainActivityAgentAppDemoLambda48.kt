@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Same captures and order as MainActivityAgentAppDemoLambda26, but the JSON goes to demoCleanup
  * instead of demoResponse.
  */
-class MainActivityAgentAppDemoLambda48(
+internal class MainActivityAgentAppDemoLambda48(
     private val context: Context,
     private val scope: BoxScope,
     private val store: Store,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The index is supplied on each call and everything else is captured once, so one instance can
  * serve every position.
  */
-class MainActivityAgentAppDemoLambda53(
+internal class MainActivityAgentAppDemoLambda53(
     private val scope: CoroutineScope,
     private val demo: Demo,
     private val store: Store,

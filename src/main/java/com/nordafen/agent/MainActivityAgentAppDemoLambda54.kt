@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same captures as MainActivityAgentAppDemoLambda53, but this one routes to demoIndexAlt. The
  * index comes from the caller each time.
  */
-class MainActivityAgentAppDemoLambda54(
+internal class MainActivityAgentAppDemoLambda54(
     private val scope: CoroutineScope,
     private val demo: Demo,
     private val store: Store,

@@ -1,8 +1,6 @@
 package com.nordafen.agent
 
 import androidx.compose.runtime.Composable
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /**
  * Used as composable content. Every flag, count, text and size is captured when this is built, so

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +46,8 @@ import java.time.ZoneId
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * A fixed zone keeps "today" and the picker limits the same whatever zone the device is set to.
@@ -93,7 +96,7 @@ private fun pickDay(
  * only the window; a fetch runs whenever the shown window changes.
  */
 @Composable
-fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBack: () -> Unit) {
+fun MyNumbersScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, title: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val store = remember { Store(context) }
     val today = LocalDate.now(CAIRO)
@@ -102,8 +105,10 @@ fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBac
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     // Both ends are kept as ISO strings so they survive recreation.
-    var from by rememberSaveable { mutableStateOf(today.toString()) }
-    var to by rememberSaveable { mutableStateOf(today.toString()) }
+    val fromState = rememberSaveable { mutableStateOf(today.toString()) }
+    val toState = rememberSaveable { mutableStateOf(today.toString()) }
+    var from by fromState
+    var to by toState
     // The shown window is a "from|to" signature that only Show or Today commits — never the
     // date pickers.
     var shown by rememberSaveable { mutableStateOf("$from|$to") }
@@ -112,14 +117,14 @@ fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBac
     // start a second fetch.
     LaunchedEffect(shown) {
         // Demo mode never fetches, so data stays null and no cards are drawn.
-        if (demo) { loading = false; return@LaunchedEffect }
+        if (hasDemo) { loading = false; return@LaunchedEffect }
         val tok = store.token ?: return@LaunchedEffect
         // This gives two ISO dates, from first and to second, in the format that
         // LocalDate.toString produces.
         val days = shown.split("|")
         loading = true
         val r = withContext(Dispatchers.IO) {
-            fetchAnswer(tok, days, arabic = arabic)
+            numbersAnswer(tok, days, arabic = arabic)
         }
         loading = false
         // A failed fetch keeps the previous data, so the old cards stay visible below the error
@@ -170,11 +175,7 @@ fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBac
                     // From has no lower bound and cannot pass today, and DateRule.fix then moves
                     // To to keep the window valid.
                     pickDay(context, arabic, curFrom, null, engineToday, weekStart,
-                        todayLabel, engineToday) { picked ->
-                        val (f, t) = DateRule.fix(picked, DateRule.parse(to, picked),
-                            engineToday, maxDays)
-                        from = f.toString(); to = t.toString()
-                    }
+                        todayLabel, engineToday, FromDateCallback(engineToday, maxDays, toState, fromState))
                 }
                 DayField(
                     d?.word("to", tx.numbersTo) ?: tx.numbersTo,
@@ -186,11 +187,7 @@ fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBac
                     // From, today and maxDays.
                     pickDay(context, arabic, DateRule.parse(to, engineToday), curFrom,
                         DateRule.lastTo(curFrom, engineToday, maxDays), weekStart,
-                        todayLabel, engineToday) { picked ->
-                        val (f, t) = DateRule.fix(DateRule.parse(from, picked), picked,
-                            engineToday, maxDays)
-                        from = f.toString(); to = t.toString()
-                    }
+                        todayLabel, engineToday, ToDateCallback(engineToday, maxDays, fromState, toState))
                 }
             }
             Row(
@@ -273,6 +270,22 @@ fun MyNumbersScreen(tx: Tx, arabic: Boolean, demo: Boolean, title: String, onBac
     }
 }
 
+/** A picked From day: DateRule.fix moves To to keep the window valid. */
+internal fun setFrom(
+    today: LocalDate, maxDays: Int, toState: MutableState<String>, fromState: MutableState<String>, picked: LocalDate,
+) {
+    val (f, t) = DateRule.fix(picked, DateRule.parse(toState.value, picked), today, maxDays)
+    fromState.value = f.toString(); toState.value = t.toString()
+}
+
+/** A picked To day: DateRule.fix moves From to keep the window valid. */
+internal fun setTo(
+    today: LocalDate, maxDays: Int, fromState: MutableState<String>, toState: MutableState<String>, picked: LocalDate,
+) {
+    val (f, t) = DateRule.fix(DateRule.parse(fromState.value, picked), picked, today, maxDays)
+    fromState.value = f.toString(); toState.value = t.toString()
+}
+
 @Composable
 private fun DayField(label: String, value: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
@@ -284,5 +297,57 @@ private fun DayField(label: String, value: String, modifier: Modifier, onClick: 
         Text(label, color = Brand.ink2, style = MaterialTheme.typography.labelSmall)
         Text("\uD83D\uDCC5 $value", color = Brand.ink,
             style = MaterialTheme.typography.titleMedium.copy(textDirection = TextDirection.Ltr))
+    }
+}
+
+/**
+ * The numbers for one day window: the picker's limits, the page texts and the cards. Words the
+ * server sends replace the local button and field texts.
+ */
+data class MyNumbers(
+    val maxDays: Int,
+    val weekStart: Int,
+    val today: String?,
+    val title: String?,
+    val label: String,
+    val fixed: List<String>,
+    val sections: List<NumberSection>,
+    val words: Map<String, String>,
+) {
+    /** A blank or missing word falls back to the local text. */
+    fun word(key: String, fallback: String): String = words[key]?.takeIf { it.isNotBlank() } ?: fallback
+
+    companion object {
+        /** A missing array gives an empty list; entries that are not objects are skipped. */
+        private fun <T> list(a: JSONArray?, f: (JSONObject) -> T): List<T> =
+            if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map(f)
+
+        /** JSON null and blank text read as null. */
+        private fun str(o: JSONObject, k: String): String? =
+            if (o.isNull(k)) null else o.optString(k).takeIf { it.isNotBlank() }
+
+        /** Missing limits take the screen's defaults: a 62-day window and weekStart 6. */
+        fun parse(o: JSONObject): MyNumbers {
+            val w = o.optJSONObject("words")
+            return MyNumbers(
+                maxDays = o.optInt("max_days", 62),
+                weekStart = o.optInt("week_start", 6),
+                today = str(o, "today"),
+                title = str(o, "title"),
+                label = o.optString("label"),
+                fixed = o.optJSONArray("fixed")?.let { a ->
+                    (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
+                } ?: emptyList(),
+                sections = list(o.optJSONArray("sections")) { s ->
+                    NumberSection(
+                        s.optString("key"), s.optString("title"), str(s, "help"), s.optBoolean("locked"),
+                        list(s.optJSONArray("tiles")) { t ->
+                            NumberTile(t.optString("key"), t.optString("label"), t.optString("value"), t.optBoolean("now"))
+                        },
+                    )
+                },
+                words = w?.let { m -> m.keys().asSequence().associateWith { k -> m.optString(k) } } ?: emptyMap(),
+            )
+        }
     }
 }

@@ -40,17 +40,17 @@ import kotlinx.coroutines.withContext
 /**
  * Screen for requesting a corrected name, with an optional photo.
  *
- * When [offline] is set the request is not sent and the sent notice is shown directly.
+ * When [hasDemo] is set the request is not sent and the sent notice is shown directly.
  */
 @Composable
 fun NameFixScreen(
     tx: Tx,
     info: NameFixInfo?,
     arabic: Boolean,
-    offline: Boolean,
+    hasDemo: Boolean,
     maxPx: Int,
     quality: Int,
-    onDone: () -> Unit,
+    onRefresh: () -> Unit,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -97,8 +97,8 @@ fun NameFixScreen(
         // Repeats the button's enabled check, so a second tap while a request runs does nothing.
         if (busy || !NameFixRules.ready(name)) return
 
-        // Offline mode shows the sent notice without needing a token or calling Api.
-        if (offline) {
+        // Demo mode shows the sent notice without needing a token or calling Api.
+        if (hasDemo) {
             sent = tx.nameFixSent
             return
         }
@@ -159,12 +159,12 @@ fun NameFixScreen(
             TextButton(onClick = onBack) { Text(tx.back, color = Brand.ink2) }
         }
 
-        // Once a notice is set, it replaces the whole form until onDone.
+        // Once a notice is set, it replaces the whole form until onRefresh.
         val done = sent
         if (done != null) {
             Text(done, color = Brand.green, fontWeight = FontWeight.SemiBold)
             Button(
-                onClick = onDone,
+                onClick = onRefresh,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Brand.maroon),
             ) { Text(tx.back) }

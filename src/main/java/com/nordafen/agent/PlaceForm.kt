@@ -30,7 +30,7 @@ data class PlaceForm(
                     Governorate(
                         key = g.optString("key"),
                         label = g.optString("label"),
-                        cities = choicesOf(g.optJSONArray("cities")),
+                        cities = g.optJSONArray("cities").choicesOf(),
                     )
                 }
             }.orEmpty()
@@ -40,16 +40,16 @@ data class PlaceForm(
             val value = o.optJSONObject("value")
             return PlaceForm(
                 governorates = govs,
-                vehicles = choicesOf(o.optJSONArray("vehicles")),
+                vehicles = o.optJSONArray("vehicles").choicesOf(),
                 vehicleOther = o.optString("vehicle_other"),
-                governorate = text(value, "governorate"),
-                area = text(value, "area"),
-                vehicleType = text(value, "vehicle_type"),
-                vehicleTyped = text(value, "vehicle_other"),
+                governorate = value.text("governorate"),
+                area = value.text("area"),
+                vehicleType = value.text("vehicle_type"),
+                vehicleTyped = value.text("vehicle_other"),
                 needsName = o.optBoolean("needs_name"),
                 canChange = o.optBoolean("can_change"),
-                warning = text(o, "warning"),
-                labels = labelsOf(o.optJSONObject("labels")),
+                warning = o.text("warning"),
+                labels = o.optJSONObject("labels").labelsOf(),
             )
         }
     }

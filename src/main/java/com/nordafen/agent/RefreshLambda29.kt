@@ -18,7 +18,7 @@ internal fun secondRefreshBlock(
     offline: MutableState<Boolean>,
     home: MutableState<Home?>,
     chatUnread: MutableIntState,
-    signedOutNote: MutableState<String>,
+    signedOutNote: MutableState<String?>,
     screen: MutableState<Screen>,
 ): suspend CoroutineScope.() -> Unit = {
     agentAppRefresh(

@@ -41,8 +41,8 @@ internal class SupRowContent(
     private val tx: Tx,
     private val answerKey: MutableState<String>,
     private val asking: MutableState<Pair<SupRow, SupAction>?>,
-    private val done: MutableState<String>,
-    private val error: MutableState<String>,
+    private val done: MutableState<String?>,
+    private val error: MutableState<String?>,
 ) {
     /**
      * FlowRow is still marked experimental, so both FlowRows in this body need the opt-in.

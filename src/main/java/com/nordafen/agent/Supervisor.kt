@@ -84,26 +84,34 @@ private fun SupCard(color: Color = Brand.card, content: @Composable ColumnScope.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SupervisorScreen(
-    tx: Tx, arabic: Boolean, demo: Boolean, tab: Int, slot: Int,
-    onHome: (JSONObject) -> Unit,
+    tx: Tx, arabic: Boolean, hasDemo: Boolean, maxPx: Int, quality: Int,
+    onKeep: (JSONObject) -> Unit,
 ) {
     val context = LocalContext.current
     val store = remember { Store(context) }
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf<SupervisorPage?>(null) }
+    val pageState = remember { mutableStateOf<SupervisorPage?>(null) }
+    var page by pageState
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val doneState = remember { mutableStateOf<String?>(null) }
+    var done by doneState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Action dialog: row + action, its photo, reason and note.
-    var asking by remember { mutableStateOf<Pair<SupRow, SupAction>?>(null) }
+    val askingState = remember { mutableStateOf<Pair<SupRow, SupAction>?>(null) }
+    var asking by askingState
     var photo by remember { mutableStateOf<File?>(null) }
-    var pendingCapture by remember { mutableStateOf<File?>(null) }
+    val pendingCaptureState = remember { mutableStateOf<File?>(null) }
+    var pendingCapture by pendingCaptureState
     var reason by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf("") }
-    var answerKey by remember { mutableStateOf("") }
-    // Row and paper type waiting for the camera result.
-    var job by remember { mutableStateOf<Pair<SupRow, SupPaperType>?>(null) }
+    val answerKeyState = remember { mutableStateOf("") }
+    var answerKey by answerKeyState
+    // Row and paper type waiting for the camera result; no type means the row's contract photo.
+    val jobState = remember { mutableStateOf<Pair<SupRow, SupPaperType?>?>(null) }
+    var job by jobState
     // PIN gate input: the PIN and, when setting one up, its repeat.
     var pin by remember { mutableStateOf("") }
     var pinAgain by remember { mutableStateOf("") }
@@ -111,7 +119,7 @@ fun SupervisorScreen(
     fun load() {
         // Demo mode never touches the network. The page stays null, so only the title row is
         // shown.
-        if (demo) { loading = false; return }
+        if (hasDemo) { loading = false; return }
         // Without a token nothing is fetched and the state is left as it is.
         val token = store.token ?: return
         scope.launch {
@@ -135,7 +143,7 @@ fun SupervisorScreen(
         if (answer.ok) {
             done = answer.message
             answer.json.optJSONObject("tab")?.let { page = SupervisorPage.parse(it) }
-            answer.json.optJSONObject("home")?.let(onHome)
+            answer.json.optJSONObject("home")?.let(onKeep)
         } else if (answer.offline) error = tx.supervisorNeedsInternet
         else if (answer.code == 423) { error = answer.message; load() }
         else error = answer.json.optJSONObject("errors")?.let { bag ->
@@ -203,20 +211,8 @@ fun SupervisorScreen(
         }
     }
 
-    // Creates the capture file, remembers it and opens the camera on it.
-    fun takePhoto(c: Context, launcher: ManagedActivityResultLauncher<Uri, Boolean>) {
-        // The file is stored before launching because the result callback has no other way to find
-        // it.
-        val file = Photos.newCapture(c)
-        pendingCapture = file
-        // The authority must match a FileProvider declared for this package with the ".photos"
-        // suffix. If none matches, getUriForFile throws.
-        val uri = FileProvider.getUriForFile(c, c.packageName + ".photos", file)
-        launcher.launch(uri)
-    }
-
     // The page loads once, when the screen first enters composition. After that it reloads only on
-    // refresh, a 423 answer, or a queued refund.
+    // refresh, a 423 answer, or a posted contract photo.
     LaunchedEffect(Unit) { load() }
 
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
@@ -229,13 +225,14 @@ fun SupervisorScreen(
             // job, it came from a row's photo button and is used at once.
             if (pending == null) {
                 photo = file
-            } else when (pending.second) {
-                // Refund papers go through the local queue. Whether or not that succeeds, the file
-                // is deleted afterwards. Other paper types are uploaded directly with sendPhoto.
-                SupPaperType.Refund -> if (postQueuedPaper(pending.second, context, file, pending.first.uid,
-                        demo, tab, slot, store)) { offlineNotice(pending.second, pending.first, context, scope, arabic = arabic); load(); file.delete() }
-                    else { error = tx.photoFailed; file.delete() }
-                else -> sendPhoto(pending.first, pending.second, file)
+            } else when (val type = pending.second) {
+                // The contract photo is shrunk and posted on its own, then the page reloads.
+                // Whether or not that succeeds, the file is deleted afterwards. Papers are
+                // uploaded directly with sendPhoto.
+                null -> if (postQueuedPaper(context, file, pending.first.id,
+                        hasDemo, maxPx, quality, store)) { load(); file.delete() }
+                    else { error = offlineNotice(context, tx); file.delete() }
+                else -> sendPhoto(pending.first, type, file)
             }
         } else file?.delete()
     }
@@ -278,54 +275,8 @@ fun SupervisorScreen(
                             if (section.rows.isEmpty()) section.empty?.let { Text(it, color = Brand.ink2) }
                             section.rows.forEach { row ->
                                 Surface(color = Brand.cream, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
-                                    Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                        if (row.title.isNotBlank()) Text(row.title, color = Brand.ink, fontWeight = FontWeight.SemiBold)
-                                        row.ml?.let { insight ->
-                                            Surface(color = Brand.orangeSoft, shape = RoundedCornerShape(8.dp),
-                                                    modifier = Modifier.fillMaxWidth()) {
-                                                Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                                    Text("${insight.label} [${insight.severity}]",
-                                                         color = Brand.maroon, fontWeight = FontWeight.SemiBold)
-                                                    insight.reasons.forEach { reason ->
-                                                        Text("${reason.icon} ${reason.text}", color = Brand.ink)
-                                                    }
-                                                    insight.rules.forEach { rule ->
-                                                        Text("⚖ ${rule.title} — ${rule.detail}",
-                                                             color = Brand.ink2, style = MaterialTheme.typography.bodySmall)
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        row.lines.forEach { line ->
-                                            Text("${line.label}: ${line.value}", color = Brand.ink2, style = MaterialTheme.typography.bodySmall)
-                                        }
-                                        if (row.actions.isNotEmpty()) {
-                                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                                row.actions.forEach { action ->
-                                                    OutlinedButton(
-                                                        onClick = {
-                                                            when {
-                                                                // The job is set right after the camera is launched.
-                                                                // That is still in time, because the result arrives
-                                                                // later. Retakes from the dialog leave the job null,
-                                                                // so their result goes to the dialog photo.
-                                                                action.photo -> takePhoto(context, camera).also {
-                                                                    // A row with no paper type is handled as a Refund.
-                                                                    job = row to (row.paperType ?: SupPaperType.Refund)
-                                                                }
-                                                                // The answer key is reset before a key-button action
-                                                                // opens, so an earlier value is not resent.
-                                                                action.keyButton -> { answerKey = ""; asking = row to action }
-                                                                else -> asking = row to action
-                                                            }
-                                                        },
-                                                        enabled = !busy,
-                                                        contentPadding = PaddingValues(horizontal = 10.dp),
-                                                    ) { Text(action.label) }
-                                                }
-                                            }
-                                        }
-                                    }
+                                    SupRowContent(row, arabic, pageState, context, camera, jobState, pendingCaptureState,
+                                        busyState, tx, answerKeyState, askingState, doneState, errorState).Content()
                                 }
                             }
                             section.note?.let { Text(it, color = Brand.ink2, style = MaterialTheme.typography.bodySmall) }
@@ -355,11 +306,11 @@ fun SupervisorScreen(
                     else -> true
                 }
                 TextButton(onClick = { send(row, action) }, enabled = canSend) {
-                    Text(if (action.keyButton) tx.send else tx.done)
+                    Text(tx.send)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { close() }, enabled = !busy) { Text(p0(page, "cancel", tx.cancel)) }
+                TextButton(onClick = { close() }, enabled = !busy) { Text(p0(page, "cancel", tx.back)) }
             },
             title = { Text(action.label) },
             text = {
@@ -376,25 +327,26 @@ fun SupervisorScreen(
                             Image(it.asImageBitmap(), null, Modifier.fillMaxWidth().height(180.dp),
                                   contentScale = ContentScale.Fit)
                         }
-                        OutlinedButton(onClick = { takePhoto(context, camera) },
+                        OutlinedButton(onClick = { takePhoto(context, camera, pendingCaptureState) },
                                        modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
                             Icon(Icons.Filled.PhotoCamera, null)
                             Spacer(Modifier.width(6.dp))
                             // The button label switches from pick to retry once a photo exists.
-                            Text(file?.let { "✓ ${tx.tapToRetry}" } ?: tx.tapToPick)
+                            Text(file?.let { "✓ ${tx.retakePhoto}" } ?: tx.camera)
                         }
                     }
                     if (action.reasons || action.reasonList != null) {
                         // The prompt label depends on the kind of reason: "pick_reason" for a
-                        // fixed list, "reason" for free reasons.
+                        // fixed list (reason_list names the page's list: "refused" or its reasons),
+                        // "reason" for free reasons (the page's reasons).
                         Text(p0(page, if (action.reasonList != null) "pick_reason" else "reason", ""), color = Brand.ink2)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (action.reasonList != null) {
-                                action.reasonList.forEach { option ->
-                                    FilterChip(option.first == reason, { reason = option.first }, { Text(option.second) })
+                                (if (action.reasonList == "refused") page?.refusedReasons else page?.reasons).orEmpty().forEach { option ->
+                                    FilterChip(option.key == reason, { reason = option.key }, { Text(option.label) })
                                 }
                             } else {
-                                action.freeReasons.forEach { (key, label) ->
+                                page?.reasons.orEmpty().forEach { (key, label) ->
                                     FilterChip(key == reason, { reason = key }, { Text(label) })
                                 }
                             }
@@ -426,7 +378,7 @@ private fun SupPinCard(
         sp.help?.let { Text(it, color = Brand.ink2) }
         OutlinedTextField(
             value = pin, onValueChange = onPin,
-            label = { Text(sp.pinLabel) },
+            label = { Text(sp.label) },
             singleLine = true, visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             modifier = Modifier.fillMaxWidth(),
@@ -434,7 +386,7 @@ private fun SupPinCard(
         if (setup) {
             OutlinedTextField(
                 value = again, onValueChange = onAgain,
-                label = { Text(sp.pinAgainLabel) },
+                label = { Text(sp.confirm) },
                 singleLine = true, visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 modifier = Modifier.fillMaxWidth(),
@@ -444,7 +396,7 @@ private fun SupPinCard(
         Button(onClick = onSend, enabled = ready && !busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                shape = RoundedCornerShape(12.dp),
                colors = ButtonDefaults.buttonColors(containerColor = Brand.orange, contentColor = Color.White)) {
-            Text(if (busy) "…" else sp.setupSubmit)
+            Text(if (busy) "…" else sp.send)
         }
         // The forgot and contact hints appear only when entering an existing PIN, not during
         // setup.
@@ -491,7 +443,7 @@ private fun SupervisorLinkCard(context: Context, link: SupLink) {
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Brand.WhatsApp, contentColor = Color.White),
-        ) { Text(link.sendWhatsApp) }
+        ) { Text(link.labels["send_whatsapp"].orEmpty()) }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(
@@ -504,7 +456,7 @@ private fun SupervisorLinkCard(context: Context, link: SupLink) {
                 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
-            ) { Text(link.share) }
+            ) { Text(link.labels["share"].orEmpty()) }
             // The clipboard service may be null, in which case nothing is copied. The button still
             // switches to its copied label.
             OutlinedButton(
@@ -515,7 +467,7 @@ private fun SupervisorLinkCard(context: Context, link: SupLink) {
                 },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(12.dp),
-            ) { Text(if (copied) link.copied else link.copy) }
+            ) { Text(link.labels[if (copied) "copied" else "copy"].orEmpty()) }
         }
     }
 }

@@ -103,7 +103,7 @@ data class SupervisorPage(
                                     SupPaper(
                                         key = p.optString("key"),
                                         label = p.optString("label"),
-                                        status = p.optString("status_label"),
+                                        statusLabel = p.optString("status_label"),
                                         accepted = p.optBoolean("accepted"),
                                         bySupervisor = p.optBoolean("by_supervisor"),
                                         types = p.optJSONArray("types").list { t ->
@@ -112,10 +112,10 @@ data class SupervisorPage(
                                         uploaded = p.optBoolean("uploaded", p.optBoolean("accepted")),
                                     )
                                 },
-                                contractPhoto = r.optJSONObject("contract_photo")?.let { c ->
+                                contract = r.optJSONObject("contract_photo")?.let { c ->
                                     SupContract(c.optString("label"), c.optBoolean("taken"))
                                 },
-                                reason = r.str("reason"),
+                                reasonLine = r.str("reason"),
                                 canSign = r.optBoolean("can_sign", true),
                                 missing = r.optJSONArray("missing").strings(),
                                 signNote = r.str("sign_note"),
@@ -147,14 +147,14 @@ data class SupervisorPage(
                         label = p.optString("label"),
                         confirm = p.optString("confirm"),
                         send = p.optString("send"),
-                        wait = p.str("wait"),
+                        waitText = p.str("wait"),
                         forgot = p.str("forgot"),
                         // The contact's name followed by the phone when there
                         // is a name, otherwise the phone alone.
-                        who = p.optJSONObject("contact")?.let { c ->
+                        contact = p.optJSONObject("contact")?.let { c ->
                             val name = c.str("name")
                             // A name with no phone still keeps the trailing space, so "Sam" gives
-                            // "Sam ". With neither a name nor a phone, who is null.
+                            // "Sam ". With neither a name nor a phone, contact is null.
                             if (name != null) "$name ${c.str("phone").orEmpty()}" else c.str("phone")
                         },
                     )

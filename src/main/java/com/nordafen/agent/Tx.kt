@@ -687,4 +687,13 @@ class Tx(val ar: Boolean) {
         "عندك طلب لسه بيتراجع.",
         "You have a request still being reviewed."
     )
+
+    val mobileInvalid get() = pick(
+        "اكتب رقم موبايلك صح: ١١ رقم يبدأ بـ 01.",
+        "Type your mobile number correctly: 11 digits starting with 01."
+    )
+    val workingSent get() = pick(
+        "بياناتك اتبعتت ✅ خدمة المناديب هتكلمك.",
+        "Your details were sent ✅ The DA support team will call you."
+    )
 }

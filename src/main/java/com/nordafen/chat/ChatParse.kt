@@ -44,8 +44,8 @@ object ChatParse {
             system = str(o, "system"),
             senderName = str(s, "name"),
             senderUserId = s?.let { long_(it, "user_id") },
-            senderPhoto = s?.optBoolean("photo") ?: false,
-            senderDa = s?.optBoolean("da") ?: false,
+            senderHasPhoto = s?.optBoolean("photo") ?: false,
+            fromDa = s?.optBoolean("da") ?: false,
             body = str(o, "body"),
             deleted = o.optBoolean("deleted"),
             preview = o.optString("preview"),
@@ -83,7 +83,7 @@ object ChatParse {
         readUpTo = o.optLong("read_up_to"),
         unread = o.optInt("unread"),
         limits = limits(o.optJSONObject("limits")),
-        raw = o,
+        header = o,
     )
 
     fun row(o: JSONObject) = ChatRow(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
 /** Refreshes the thread once with the flag set. */
-private suspend fun chatThreadInitialLoad(
+internal suspend fun chatThreadInitialLoad(
     backend: ChatBackend,
     onPage: (ChatPage) -> Unit,
     tx: ChatTx,

@@ -33,14 +33,14 @@ internal class ChatThreadItemContent(
     private val coroutineScope : CoroutineScope,
     private val context : Context,
     private val backend : ChatBackend,
-    private val messagesDelegate :  MutableState<List<Line.Msg>>,
+    private val messagesDelegate :  MutableState<List<ChatMsg>>,
     private val hasOlderDelegate :  MutableState<Boolean>,
     private val toastDelegate :  MutableState<String?>,
     private val readUpToDelegate :  MutableLongState,
     private val playingDelegate :  MutableState<Long?>,
     private val playProgressDelegate :  MutableFloatState,
     private val viewerDelegate :  MutableState<Line.Msg?>,
-    private val retries: SnapshotStateMap<Long, Pair<java.io.File?, Boolean>>
+    private val retries: SnapshotStateMap<String, suspend () -> Unit>
 ) {
     @Composable
     operator fun invoke(index: Int) {
@@ -58,7 +58,7 @@ internal class ChatThreadItemContent(
                             // The handler is remembered so the button keeps the same onClick
                             // across recompositions, and is rebuilt only when one of the keyed
                             // inputs changes.
-                            LoadOlderAction(coroutineScope,messagesDelegate,backend,hasOlderDelegate,tx,toastDelegate)
+                            ChatThreadLoadOlderAction(coroutineScope,messagesDelegate,backend,hasOlderDelegate,tx,toastDelegate)
                         }
                     ){
                         OlderButtonLabel(tx)
@@ -75,9 +75,9 @@ internal class ChatThreadItemContent(
                     Text(
                         text = item.label,
                         style = MaterialTheme.typography.labelMedium,
-                        color = ChatColors.ink2,
+                        color = ChatColors.Ink2,
                         modifier = Modifier.clip(RoundedCornerShape(50)).background(
-                            ChatColors.raised)
+                            ChatColors.Raised)
                         .padding(horizontal = 12.dp, vertical = 3.dp)
                     )
                 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatThreadListAction(
+internal class ChatThreadListAction(
     private val context: Context,
     private val tx: ChatTx,
     private val loading: MutableState<Boolean>,

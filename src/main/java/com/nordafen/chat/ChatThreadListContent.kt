@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatThreadListContent(
+internal class ChatThreadListContent(
     private val items: List<ChatMsg>,
     private val enabled: Boolean,
     private val tx: ChatTx,

@@ -3,13 +3,13 @@ package com.nordafen.chat
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatThreadLoadOlderAction(
+internal class ChatThreadLoadOlderAction(
     private val scope: CoroutineScope,
     private val messages: MutableState<List<ChatMsg>>,
     private val backend: ChatBackend,
     private val hasOlder: MutableState<Boolean>,
     private val tx: ChatTx,
-    private val toast: MutableState<String>,
+    private val toast: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Every call forwards the same captured scope and states; this class keeps nothing between

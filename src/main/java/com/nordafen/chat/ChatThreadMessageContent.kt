@@ -3,7 +3,7 @@ package com.nordafen.chat
 import androidx.compose.runtime.Composer
 
 /** Renders one message. */
-private class ChatThreadMessageContent(
+internal class ChatThreadMessageContent(
     private val msg: Line.Msg,
     private val mine: Boolean,
     private val timeMs: Long,

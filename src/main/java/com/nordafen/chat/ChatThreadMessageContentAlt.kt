@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * chatThreadMessageContentAlt. A parameter added to either target must also be added to this field
  * list.
  */
-private class ChatThreadMessageContentAlt(
+internal class ChatThreadMessageContentAlt(
     private val msg: Line.Msg,
     private val mine: Boolean,
     private val timeMs: Long,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatThreadPickAction(
+internal class ChatThreadPickAction(
     private val context: Context,
     private val tx: ChatTx,
     private val loading: MutableState<Boolean>,

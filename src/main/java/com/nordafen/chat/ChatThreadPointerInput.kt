@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun PointerInputScope.chatThreadPointerInput(
     context: Context, askMic: ManagedActivityResultLauncher<String, Boolean>,
     player: VoicePlayer, recorder: VoiceRecorder, tx: ChatTx,
-    playing: MutableState<Long>, toast: MutableState<String?>,
+    playing: MutableState<Long?>, toast: MutableState<String?>,
     recordSecs: MutableIntState, cancelArmed: MutableState<Boolean>,
     messages: MutableState<List<ChatMsg>>, backend: ChatBackend,
-    limits: MutableState<ChatLimits?>,
+    limits: MutableState<ChatLimits>,
     retries: SnapshotStateMap<String, suspend () -> Unit>,
     scope: CoroutineScope,
 ) = awaitEachGesture {

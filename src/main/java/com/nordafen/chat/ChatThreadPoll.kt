@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Refreshes the thread, then waits pollMs, forever. */
-private suspend fun chatThreadPoll(
+internal suspend fun chatThreadPoll(
     pollMs: Long,
     loaded: MutableState<Boolean>,
     backend: ChatBackend,

@@ -2,13 +2,10 @@ package com.nordafen.chat
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Here cache is a MutableState holding a whole map. The toggle, list and pick actions take a
- * SnapshotStateMap instead.
- */
-private class ChatThreadStartAction(
+internal class ChatThreadStartAction(
     private val scope: CoroutineScope,
     private val backend: ChatBackend,
     private val onAction: (ChatAction) -> Unit,
@@ -18,7 +15,7 @@ private class ChatThreadStartAction(
     private val lastId: MutableLongState,
     private val selected: MutableState<ChatMsg?>,
     private val error: MutableState<String>,
-    private val cache: MutableState<Map<Long, List<ChatMsg>>>,
+    private val cache: SnapshotStateMap<Long, List<ChatMsg>>,
 ) : () -> Unit {
     override fun invoke(): Unit = chatThreadStart(scope, backend, onAction, tx, pending, loading, lastId, selected, error, cache)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatThreadToggleAction(
+internal class ChatThreadToggleAction(
     private val context: Context,
     private val pending: MutableState<List<ChatMsg>>,
     private val tx: ChatTx,

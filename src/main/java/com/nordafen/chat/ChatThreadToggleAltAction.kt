@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same captures and order as ChatThreadToggleAction; only the target, chatThreadToggleAlt,
  * differs. Keep both parameter lists matching.
  */
-private class ChatThreadToggleAltAction(
+internal class ChatThreadToggleAltAction(
     private val context: Context,
     private val pending: MutableState<List<ChatMsg>>,
     private val tx: ChatTx,

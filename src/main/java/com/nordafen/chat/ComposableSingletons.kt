@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Leading icons of the attach menu in the chat thread.
 internal val cameraPhotoIcon: @Composable () -> Unit = {
-    Icon(ChatIcons.camera, contentDescription = null, tint = ChatColors.maroon)
+    Icon(ChatIcons.camera, contentDescription = null, tint = ChatColors.Maroon)
 }
 
 /**
@@ -13,13 +13,13 @@ internal val cameraPhotoIcon: @Composable () -> Unit = {
  * icon as decoration.
  */
 internal val galleryIcon: @Composable () -> Unit = {
-    Icon(ChatIcons.image, contentDescription = null, tint = ChatColors.maroon)
+    Icon(ChatIcons.image, contentDescription = null, tint = ChatColors.Maroon)
 }
 
 internal val cameraVideoIcon: @Composable () -> Unit = {
-    Icon(ChatIcons.video, contentDescription = null, tint = ChatColors.maroon)
+    Icon(ChatIcons.video, contentDescription = null, tint = ChatColors.Maroon)
 }
 
 internal val documentIcon: @Composable () -> Unit = {
-    Icon(ChatIcons.document, contentDescription = null, tint = ChatColors.maroon)
+    Icon(ChatIcons.document, contentDescription = null, tint = ChatColors.Maroon)
 }

@@ -18,7 +18,7 @@ object DemoUpdate {
         when (k) {
             "banner" -> Updates.demo(r, Updates.Phase.READY, 100)
             "forced" -> Updates.demo(r, Updates.Phase.DOWNLOADING, 64)
-            "guide" -> Updates.demo(r, Updates.Phase.READY, 100, guided = true)
+            "guide" -> Updates.demo(r, Updates.Phase.READY, 100, guide = true)
             "ready" -> Updates.demo(r, Updates.Phase.READY, 100)
         }
     }

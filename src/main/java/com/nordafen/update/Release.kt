@@ -31,7 +31,7 @@ data class Release(
             val build = json.optInt("build", 0)
             val apk = json.optString("apk_url", "")
             if (build <= 0 || !apk.startsWith("${serverUrl.trimEnd(*charArrayOf())}/")) return null
-            val sha = json.optString("sha256", "").lowercase().takeIf { it.matches(Regex("")) }
+            val sha = json.optString("sha256", "").lowercase().takeIf { it.matches(Regex("[0-9a-f]{64}")) }
             return Release(
                 build = build,
                 version = json.optString("version", build.toString()),

@@ -24,13 +24,13 @@ object UpdateCountdown {
     // الثواني مقرَّبة للأعلى، تُمرَّر دقائق وثوانٍ
     fun clock(leftMs: Long): String {
         val s = (leftMs.coerceAtLeast(0) + 999) / 1000
-        return String.format(Locale.ROOT, "", s / 60, s % 60)
+        return String.format(Locale.ROOT, "%02d:%02d", s / 60, s % 60)
     }
 
     // إن بقيت ساعة فأكثر تُمرَّر الساعات أيضاً، وإلا فكـ clock
     fun clockSmart(leftMs: Long): String {
         val total = (leftMs.coerceAtLeast(0) + 999) / 1000
-        if (total >= 3600) return String.format(Locale.ROOT, "", total / 3600, (total % 3600) / 60, total % 60)
+        if (total >= 3600) return String.format(Locale.ROOT, "%d:%02d:%02d", total / 3600, (total % 3600) / 60, total % 60)
         return clock(leftMs)
     }
 }

@@ -1,0 +1,220 @@
+package com.nordafen.agent
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.nordafen.Stub
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Paper photos, home location, the work answer and monitoring, against the stub server (J6–J9). */
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val store = Store(context)
+    private val tx = Tx(false)
+
+    @Before fun start() {
+        Stub.restart()
+        online(true)
+    }
+
+    @After fun signOut() {
+        store.signOut()
+        Monitoring.evaluate(context)
+    }
+
+    @Test fun photoTakenOnUploadReachesTheServerAndChangesThePaper() {
+        signIn("01000000001")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The rejected licence's retake button opens the upload at that paper.
+            compose.onNodeWithText(tx.retake).performScrollTo().performClick()
+            compose.onNodeWithText("Driving licence").assertExists()
+            compose.onNodeWithText(tx.camera).performScrollTo().performClick()
+            scenario.onActivity { activity ->
+                // The camera writes its JPEG into the capture file and answers OK.
+                val asked = shadowOf(activity).nextStartedActivityForResult
+                val capture = Photos.captureDir(context).listFiles()!!.maxBy { it.lastModified() }
+                capture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            }
+            compose.onNodeWithText(tx.next).performScrollTo().performClick()
+            // Saved, the screen moves on to the next paper.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Vehicle licence").fetchSemanticsNodes().isNotEmpty() }
+            until { paper("type:3")?.optString("status") == "waiting" }
+            assertEquals(0, Photos.pending(context))
+        }
+    }
+
+    @Test fun anOfflinePhotoStaysQueuedUntilTheNetworkIsBack() {
+        signIn("01000000001")
+        online(false)
+        val file = Photos.newCapture(context)
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        Photos.enqueue(context, null, file, "vehicle_licence", 1600, 80)
+        assertEquals(0, Photos.drain(context))
+        assertEquals(1, Photos.pending(context))
+        online(true)
+        assertEquals(1, Photos.drain(context))
+        assertEquals(0, Photos.pending(context))
+        assertEquals("waiting", paper("type:4")?.optString("status"))
+    }
+
+    @Test fun homeLocationFixIsSentOnceLocationIsOn() {
+        signIn("01000000001")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLocationEnabled(false)
+        val home = mutableStateOf<Home?>(Home.parse(JSONObject(store.home!!)))
+        val saved = mutableStateOf<String?>(null)
+        val busy = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
+        scenario.onActivity {
+            it.setContent {
+                val scope = rememberCoroutineScope()
+                HomeLocationScreen(tx, home.value?.homeLocation, busy.value, error.value, saved.value, { fix ->
+                    sendHome(null, tx, store, scope, saved, busy, error, mutableStateOf(false), context, home, mutableIntStateOf(0), fix)
+                }, {}, {})
+            }
+        }
+        // Location off: the way to the location switch, nothing sent.
+        compose.onNodeWithText(tx.homeSend).performClick()
+        compose.onNodeWithText(tx.homeLocOff).assertExists()
+
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
+        compose.onNodeWithText(tx.homeSend).performClick()
+        compose.waitUntil(10_000) { saved.value != null }
+        assertTrue(home.value!!.homeLocation!!.sent)
+        assertTrue(JSONObject(store.home!!).getJSONObject("home_location").getBoolean("sent"))
+        scenario.close()
+    }
+
+    @Test fun workAnswerIsSaved() {
+        signIn("01000000004")
+        // The monitoring notice is agreed first, so only the work screen is up.
+        store.home = Api.monitoringNotice(store.token!!, false).json.getJSONObject("home").toString()
+        val intent = Intent(context, MainActivity::class.java).putExtra("open_work", true)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.onNodeWithText(tx.worked).performClick()
+            compose.waitUntil(10_000) { JSONObject(store.home!!).getJSONObject("work_check").optString("answer") == "yes" }
+            compose.onNodeWithText(tx.worked).assertDoesNotExist()
+        }
+    }
+
+    @Test fun agreeingToTheNoticeReachesTheServerAndMonitoringFollowsTheHours() {
+        signIn("01000000004")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(tx.noticeAgree).performClick()
+            compose.waitUntil(10_000) { monitoring()?.optBoolean("notice_pending") == false }
+            compose.onNodeWithText(tx.noticeAgree).assertDoesNotExist()
+        }
+        val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun shown() = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == tx.monitoringNotificationTitle }
+
+        // Work hours all day every day: the notification shows and a point reaches the server.
+        hours("00:00", "23:59", JSONArray((0..6).toList()))
+        Monitoring.evaluate(context)
+        assertTrue(shown())
+        until { Api.locations(store.token!!, JSONArray()).json.optLong("total") > 0 }
+
+        // No work day: monitoring stops.
+        hours("00:00", "23:59", JSONArray())
+        Monitoring.evaluate(context)
+        assertTrue(!shown())
+
+        // Within the hours but without the location permission: nothing runs.
+        hours("00:00", "23:59", JSONArray((0..6).toList()))
+        shadowOf(context as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Monitoring.evaluate(context)
+        assertTrue(!shown())
+    }
+
+    /** Signs in on the stub in English and keeps the token and home, as the app does. */
+    private fun signIn(mobile: String) {
+        val answer = Api.login(mobile, store.device, false)
+        assertTrue(answer.ok)
+        store.arabic = false
+        store.token = answer.json.getString("token")
+        store.home = answer.json.toString()
+    }
+
+    private fun online(on: Boolean) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A fresh fix in Cairo. */
+    private fun cairo() = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 30.0444
+        longitude = 31.2357
+        accuracy = 8f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /** The paper keyed [key] in the stored home. */
+    private fun paper(key: String): JSONObject? {
+        val papers = JSONObject(store.home!!).getJSONArray("papers")
+        return (0 until papers.length()).map { papers.getJSONObject(it) }.firstOrNull { it.optString("key") == key }
+    }
+
+    private fun monitoring(): JSONObject? = JSONObject(store.home!!).optJSONObject("monitoring")
+
+    private fun hours(start: String, end: String, days: JSONArray) {
+        val home = JSONObject(store.home!!)
+        home.getJSONObject("monitoring").put("start", start).put("end", end).put("days", days)
+        store.home = home.toString()
+    }
+
+    /** Waits up to 10 s for work done on other threads (the photo and location senders). */
+    private fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(100)
+        }
+    }
+}
