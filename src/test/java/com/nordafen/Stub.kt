@@ -8,7 +8,13 @@ import java.io.File
  * project root, the working directory of the test JVM; `stubs/prepare.sh` made target/stub.
  */
 object Stub {
-    private var process: Process? = null
+    // Kept in the JVM's properties: each Robolectric sandbox loads its own Stub, and all of them
+    // must stop the one server that holds the port.
+    private var process: Process?
+        get() = System.getProperties()["nordafen.stub"] as Process?
+        set(v) {
+            if (v == null) System.getProperties().remove("nordafen.stub") else System.getProperties()["nordafen.stub"] = v
+        }
     private val log = File("target/stub/server.log")
 
     init {
@@ -37,7 +43,7 @@ object Stub {
     }
 
     @Synchronized
-    private fun stop() {
+    fun stop() {
         process?.let {
             it.destroy()
             it.waitFor()

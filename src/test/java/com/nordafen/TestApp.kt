@@ -1,17 +1,23 @@
 package com.nordafen
 
+import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.core.content.FileProvider
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The tests' application (robolectric.properties). Robolectric reuses its sandbox between test
  * classes, but Compose's AndroidUiDispatcher.Main keeps the first test's Choreographer
  * (robolectric#7055), so later Compose tests never get idle: before each test, point it at this
- * test's Choreographer.
+ * test's Choreographer. Each test starts online, with notifications allowed.
  */
 class TestApp : Application(), TestLifecycleApplication {
     override fun beforeTest(method: Method) {
@@ -23,6 +29,13 @@ class TestApp : Application(), TestLifecycleApplication {
         set(dispatcher.frameClock, "choreographer", now)
         set(dispatcher, "scheduledFrameDispatch", false)
         set(dispatcher, "scheduledTrampolineDispatch", false)
+        val cm = getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(this).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // FileProvider keeps each authority's roots in a static cache: drop the last test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     override fun prepareTest(test: Any) {}

@@ -8,6 +8,7 @@
  *   01000000005  supervisor: supervisor tab + /supervisor rows (page PIN to be set), team numbers
  *   01000000006  working agent with loans (form) and my numbers
  *   01000000007  registered applicant with an open self booking (step place; offers, days, a full window)
+ *   01000000008  working agent with loans asked by pay code, wallet and amount (no form)
  * Everyone sees the announcements (one important), referrals and a chat history.
  * Replies come from this state; requests change it. 401 {"error":"unauthenticated"} for a missing or
  * unknown token, {"error":"signed_in_elsewhere"} after the same mobile signed in on another device,
@@ -77,7 +78,7 @@ final class Da {
         boolean homeNeeded, homeSent, homeLater;
         String homeSentAt;
         List<Map<String, Object>> tickets = new ArrayList<>(), friends = new ArrayList<>(), loans = new ArrayList<>();
-        boolean loansOn, numbersOn;
+        boolean loansOn, numbersOn, loansForm = true;
         Map<String, String> booking; // open self booking: step, governorate, area, vehicle_type, ...
         List<Lead> leads = new ArrayList<>();
         Set<Long> annRead = new HashSet<>();
@@ -118,6 +119,8 @@ final class Da {
         l.loansOn = true; l.numbersOn = true;
         l.loans.add(Json.obj("id", 61L, "state", "paid", "asked", 1500L, "approved", 1000L,
             "date", today.minusDays(40).toString(), "reason", null, "paid_on", today.minusDays(38).toString(), "transfer_ref", "TR-6101"));
+        Agent p = agent("01000000008", "نادر سامي", "agent");
+        p.loansOn = true; p.loansForm = false;
         Agent b = agent("01000000007", "سمر فؤاد", "registered");
         b.papers = papers();
         b.booking = new LinkedHashMap<>(Map.of("step", "place"));
@@ -715,8 +718,9 @@ final class Da {
             "pay_code", "PC-" + a.mobile.substring(7), "wallet", a.mobile, "work_days", 18L, "min_work_days", 10L, "max_amount", 3000L,
             "loans", rows,
             "labels", Json.obj("title", t("السلف", "Loans"), "amount", t("المبلغ", "Amount"), "send", t("اطلب", "Ask"),
+                "pay_code", t("كود الدفع", "Pay code"), "wallet", t("رقم المحفظة", "Wallet number"),
                 "sent", t("طلبك وصلنا وهيتراجع", "Your request was received and will be reviewed")),
-            "form", Json.arr(
+            "form", !a.loansForm ? null : Json.arr(
                 Json.obj("key", "amount", "type", "number", "label", t("المبلغ", "Amount"), "required", true, "max", 3000L),
                 Json.obj("key", "reason", "type", "choice", "label", t("السبب", "Reason"), "required", true,
                     "choices", Json.arr(t("مصاريف بيت", "Home expenses"), t("تصليح الموتوسيكل", "Motorcycle repair"), t("حاجة تانية", "Other"))),
@@ -790,7 +794,7 @@ final class Da {
     // ── Self booking ───────────────────────────────────────────────────────
 
     static Map<String, String> booking(Agent a) {
-        if (a.booking == null) throw new Fail(Reply.json(409, Json.obj("message", t("مفيش حجز مفتوح", "No open booking"), "cancelled", true)));
+        if (a.booking == null) throw new Fail(Reply.json(409, Json.obj("message", t("مفيش حجز مفتوح", "No open booking"), "cancelled", true, "home", home(a))));
         return a.booking;
     }
 

@@ -7,9 +7,10 @@
  *   POST /api/update/{app}/problem       records a step report (JSON body)
  * For tests:
  *   GET  /api/update/{app}/problems      {"reports":[...]} every recorded report, oldest first
- *   POST /api/update/{app}/mode          {"forced":bool, "grace_minutes":n, "min_build":n, "none":bool}
+ *   POST /api/update/{app}/mode          {"forced":bool, "grace_minutes":n, "min_build":n, "none":bool, "bad_sha":bool}
  *        forced: the release is forced (with a grace end when grace_minutes > 0); none: no release;
- *        min_build: the agent API answers 426 to app builds below it (0 = never).
+ *        min_build: the agent API answers 426 to app builds below it (0 = never);
+ *        bad_sha: the release announces a sha256 the APK does not have.
  */
 package com.nordafen.stub;
 
@@ -31,7 +32,7 @@ final class UpdateHost {
     static final String BASE = "https://updates.example";
     static byte[] apk = new byte[0];
     static String sha = "";
-    static boolean forced, none;
+    static boolean forced, none, badSha;
     static long graceMinutes;
     static int minBuild;
     static final List<Object> REPORTS = new ArrayList<>();
@@ -56,7 +57,7 @@ final class UpdateHost {
             long now = System.currentTimeMillis();
             return Reply.json(200, Json.obj("build", (long) BUILD, "version", "1.0." + BUILD, "forced", forced,
                 "notes_ar", "تحسينات في رفع الصور والمحادثة", "notes_en", "Better photo upload and chat",
-                "apk_url", BASE + "/api/update/" + app + "/apk/" + BUILD, "sha256", sha, "size", (long) apk.length,
+                "apk_url", BASE + "/api/update/" + app + "/apk/" + BUILD, "sha256", badSha ? "0".repeat(64) : sha, "size", (long) apk.length,
                 "grace_ends_at", forced && graceMinutes > 0 ? now + graceMinutes * 60_000 : null, "server_now", now,
                 "smooth", false, "link_ok", true, "retries", 3L, "browser_url", BASE + "/api/update/" + app + "/apk/" + BUILD));
         }
@@ -72,6 +73,7 @@ final class UpdateHost {
         if (q.method.equals("POST") && p.matches("/api/update/[a-z_]+/mode")) {
             if (q.json.containsKey("forced")) forced = Boolean.TRUE.equals(q.json.get("forced"));
             if (q.json.containsKey("none")) none = Boolean.TRUE.equals(q.json.get("none"));
+            if (q.json.containsKey("bad_sha")) badSha = Boolean.TRUE.equals(q.json.get("bad_sha"));
             if (q.json.get("grace_minutes") instanceof Long) graceMinutes = (Long) q.json.get("grace_minutes");
             if (q.json.get("min_build") instanceof Long) minBuild = (int) (long) (Long) q.json.get("min_build");
             return Reply.json(200, Json.obj("forced", forced, "none", none, "grace_minutes", graceMinutes, "min_build", (long) minBuild));

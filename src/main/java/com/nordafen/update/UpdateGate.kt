@@ -3,6 +3,7 @@ package com.nordafen.update
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.os.SystemClock
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -125,17 +126,17 @@ fun UpdateGate(isArabic: Boolean, enabled: Boolean, content: @Composable () -> U
         onDispose { lifecycle.removeObserver(observer) }
     }
     // The countdown ticks once a second while a grace is running.
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     val release = state.release
     val left = release?.let { UpdateCountdown.leftMs(it, state.fetchedAt, now) }
     LaunchedEffect(release, state.fetchedAt) {
         while (release?.forced == true) {
-            val l = UpdateCountdown.leftMs(release, state.fetchedAt, System.currentTimeMillis()) ?: break
+            val l = UpdateCountdown.leftMs(release, state.fetchedAt, SystemClock.elapsedRealtime()) ?: break
             if (l <= 0 && !onCall(ctx)) break
             delay(1000)
-            now = System.currentTimeMillis()
+            now = SystemClock.elapsedRealtime()
         }
-        now = System.currentTimeMillis()
+        now = SystemClock.elapsedRealtime()
     }
     val shown = release != null && state.phase != Updates.Phase.NONE && state.phase != Updates.Phase.CHECKING
     val mode = UpdateCountdown.mode(release?.forced == true, left, onCall(ctx))

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,8 +54,9 @@ class HomeTest {
     /** Opens the app and signs in with [mobile] as a user would. */
     private fun signIn(mobile: String): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNode(hasSetTextAction()).performTextInput(mobile)
-        compose.onNodeWithText(tx.signIn).performClick()
+        // The update banner above may push the form down, so each control is scrolled to first.
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput(mobile)
+        compose.onNodeWithText(tx.signIn).performScrollTo().performClick()
         return scenario
     }
 
@@ -81,7 +84,9 @@ class HomeTest {
         signIn("01000000001").use {
             waitFor(tx.hello(omar))
             assertTrue(Api.name(Store(context).token!!, "عمر طارق الجديد", true).ok)
-            compose.onNodeWithText(tx.refresh).performClick()
+            // The update banner above home can shift the row under a touch, so the tap goes through
+            // the button's click action.
+            compose.onNodeWithText(tx.refresh).performSemanticsAction(SemanticsActions.OnClick)
             waitFor(tx.hello("عمر طارق الجديد"))
         }
     }

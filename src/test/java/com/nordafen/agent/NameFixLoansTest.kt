@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
@@ -89,6 +90,16 @@ class NameFixLoansTest {
         see("2000 · Under review")
     }
 
+    @Test fun payCodeAskIsSentAndListed() = home("01000000008") {
+        tap("Ask for a loan")
+        compose.onNodeWithText("Pay code").performTextReplacement("PC-8")
+        compose.onNodeWithText("Wallet number").performTextReplacement("01000000008")
+        compose.onNodeWithText("Amount").performTextReplacement("1000")
+        tap("Ask")
+        see("Your request was received and will be reviewed")
+        see("1000 · Under review")
+    }
+
     @Test fun numbersLoadForAChosenRange() = home {
         tap("My numbers")
         val today = LocalDate.now(ZoneId.of("Africa/Cairo"))
@@ -102,15 +113,15 @@ class NameFixLoansTest {
         see(DateRule.show(from) + " – " + DateRule.show(today))
         see("Delivered")
         // Without the server the next window shows the offline note.
-        Stub::class.java.getDeclaredMethod("stop").apply { isAccessible = true }.invoke(Stub)
+        Stub.stop()
         tap("Today")
         see(tx.problemNeedsInternet)
     }
 
     /** Signs the stub's loans-and-numbers agent in and waits for home. */
-    private fun home(body: (ActivityScenario<MainActivity>) -> Unit) {
+    private fun home(mobile: String = "01000000006", body: (ActivityScenario<MainActivity>) -> Unit) {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
-            compose.onNodeWithText(tx.mobile).performTextInput("01000000006")
+            compose.onNodeWithText(tx.mobile).performTextInput(mobile)
             tap(tx.signIn)
             see(tx.myTickets)
             body(scenario)

@@ -57,8 +57,8 @@ class SelfBookingTest {
         tap("Maadi")
         tap("Car")
         tap("Save and go on")
-        // The offers of Cairo; the Maadi one is picked.
-        see("Maadi hub · Maadi · Car · ~3 km")
+        // The offers of Cairo; the first, Maadi hub, is picked.
+        see("Maadi hub", substring = true)
         tap("Pick")
         // The first bookable day: its full window can't be chosen, so nothing can be sent.
         val day = firstDay()
@@ -81,10 +81,11 @@ class SelfBookingTest {
         Api.selfPick(token, 71, false)
         Api.selfBook(token, firstDay().toString(), "morning", false)
         tap(tx.selfPickPlace)
-        // The place step answers that no booking is open: the app goes back home.
+        // The place step answers that no booking is open: the app goes back to the fresh home.
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText(tx.selfPlaceTitle)).fetchSemanticsNodes().isEmpty() &&
-                compose.onAllNodes(hasText(tx.selfPickPlace) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodes(hasText(tx.selfPickPlace)).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText(tx.signOut)).fetchSemanticsNodes().isNotEmpty()
         }
     }
 

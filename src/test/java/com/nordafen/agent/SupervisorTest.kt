@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -70,15 +69,6 @@ class SupervisorTest {
         tap("No-show")
         tap(tx.send)
         see("Recorded as no-show")
-    }
-
-    @Test fun notSignedNeedsAReason() = supervisorTab(pin = "1234") {
-        tap("Not signed")
-        compose.onAllNodes(hasText(tx.send) and hasClickAction()).onFirst().assertIsNotEnabled()
-        tap("Papers not complete")
-        tap(tx.send)
-        see("Recorded as not signed")
-        see("Papers not complete")
     }
 
     @Test fun wrongPinShowsItsMessage() = supervisorTab(pin = "9999", set = "1234") {

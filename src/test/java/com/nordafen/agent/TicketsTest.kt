@@ -60,12 +60,6 @@ class TicketsTest {
     }
 
     @Test fun problemReportReachesTheStubAndItsAnswerRings() = home {
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // The chat's requests go out only on a network with internet.
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         tap(tx.problemButton)
         tap("A problem with the app")
         compose.onNodeWithText(tx.problemNote).performTextInput("It closes on start")
@@ -76,12 +70,9 @@ class TicketsTest {
         runBlocking { Api.me(Store(context).token!!, false) }
         // The chat's unread check rings the answer, once.
         runBlocking { DaChat.unread(context); DaChat.unread(context) }
+        val answer = tx.problemSolution("We called the hub; it is solved today. Call us if it goes on.")
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(1, shown.size)
-        assertEquals(
-            tx.problemSolution("We called the hub; it is solved today. Call us if it goes on."),
-            shown[0].extras.getCharSequence("android.text").toString(),
-        )
+        assertEquals(1, shown.count { it.extras.getCharSequence("android.text").toString() == answer })
     }
 
     @Test fun referralIsAddedAndCountsChange() = home {

@@ -12,20 +12,25 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -61,18 +66,20 @@ class UploadTest {
     @Test fun photoTakenOnUploadReachesTheServerAndChangesThePaper() {
         signIn("01000000001")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // The rejected licence's retake button opens the upload at that paper.
-            compose.onNodeWithText(tx.retake).performScrollTo().performClick()
-            compose.onNodeWithText("Driving licence").assertExists()
-            compose.onNodeWithText(tx.camera).performScrollTo().performClick()
+            // The rejected licence's retake button opens the upload at that paper. Clicks go through
+            // the semantics action: the update banner may shift the page meanwhile.
+            compose.onNodeWithText(tx.retake).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(tx.step(1, 4)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(tx.camera).performSemanticsAction(SemanticsActions.OnClick)
             scenario.onActivity { activity ->
                 // The camera writes its JPEG into the capture file and answers OK.
                 val asked = shadowOf(activity).nextStartedActivityForResult
-                val capture = Photos.captureDir(context).listFiles()!!.maxBy { it.lastModified() }
+                val output = asked.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                val capture = File(Photos.captureDir(context), output.lastPathSegment!!)
                 capture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
             }
-            compose.onNodeWithText(tx.next).performScrollTo().performClick()
+            compose.onNodeWithText(tx.next).performSemanticsAction(SemanticsActions.OnClick)
             // Saved, the screen moves on to the next paper.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Vehicle licence").fetchSemanticsNodes().isNotEmpty() }
             until { paper("type:3")?.optString("status") == "waiting" }
@@ -126,16 +133,27 @@ class UploadTest {
         scenario.close()
     }
 
-    @Test fun workAnswerIsSaved() {
+    @Test fun workIsAskedAndTheAnswerSaved() {
         signIn("01000000004")
         // The monitoring notice is agreed first, so only the work screen is up.
         store.home = Api.monitoringNotice(store.token!!, false).json.getJSONObject("home").toString()
+        val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun asked() = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == tx.workQuestion }
+        // The check is open all day and today has no answer: the ask is posted.
+        WorkAsk().onReceive(context, Intent())
+        assertTrue(asked())
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
+
         val intent = Intent(context, MainActivity::class.java).putExtra("open_work", true)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.onNodeWithText(tx.worked).performClick()
+            settled()
+            compose.onNodeWithText(tx.worked).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { JSONObject(store.home!!).getJSONObject("work_check").optString("answer") == "yes" }
-            compose.onNodeWithText(tx.worked).assertDoesNotExist()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.worked)).fetchSemanticsNodes().isEmpty() }
         }
+        // Answered today: no more asking.
+        WorkAsk().onReceive(context, Intent())
+        assertTrue(!asked())
     }
 
     @Test fun agreeingToTheNoticeReachesTheServerAndMonitoringFollowsTheHours() {
@@ -145,6 +163,7 @@ class UploadTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
         ActivityScenario.launch(MainActivity::class.java).use {
+            settled()
             compose.onNodeWithText(tx.noticeAgree).performClick()
             compose.waitUntil(10_000) { monitoring()?.optBoolean("notice_pending") == false }
             compose.onNodeWithText(tx.noticeAgree).assertDoesNotExist()
@@ -178,6 +197,9 @@ class UploadTest {
         store.token = answer.json.getString("token")
         store.home = answer.json.toString()
     }
+
+    /** The app's first /me refresh has replaced the sign-in home (only that one carries the token). */
+    private fun settled() = compose.waitUntil(10_000) { !JSONObject(store.home!!).has("token") }
 
     private fun online(on: Boolean) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!

@@ -12,6 +12,8 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -29,6 +31,7 @@ import com.nordafen.agent.Api
 import com.nordafen.agent.ChatCheck
 import com.nordafen.agent.DaChat
 import com.nordafen.agent.DaChatBackend
+import com.nordafen.agent.DaChatScreen
 import com.nordafen.agent.MainActivity
 import com.nordafen.agent.Store
 import com.nordafen.agent.Tx
@@ -85,7 +88,8 @@ class ChatTest {
             val asked = shadowOf(a).nextStartedActivityForResult
             val uri = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             assertEquals("${context.packageName}.chatfiles", uri.authority)
-            context.contentResolver.openOutputStream(uri)!!.use {
+            // The camera writes into the shared file (cache/chat/<its name>).
+            File(File(context.cacheDir, "chat"), uri.lastPathSegment!!).outputStream().use {
                 Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                     .compress(Bitmap.CompressFormat.JPEG, 90, it)
             }
@@ -130,13 +134,15 @@ class ChatTest {
         runBlocking { ChatCheck.check(context); ChatCheck.check(context) }
         assertEquals(1, notifications.allNotifications.size)
         assertEquals(tx.chatNotifyBody(1), notifications.allNotifications[0].extras.getCharSequence("android.text").toString())
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
-            see(tx.chatTab)
-            see("1")
-            tap(tx.chatTab)
+        // Its tap opens the app on the chat.
+        assertTrue(shadowOf(notifications.allNotifications[0].contentIntent).savedIntent.getBooleanExtra("open_chat", false))
+        val unread = mutableListOf<Int>()
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { DaChatScreen(tx, false, {}) { n -> unread += n } } }
             see("Do not forget to upload your missing papers today.")
-            // Opening the chat reads it: the badge goes and the notification is taken away.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isEmpty() }
+            // Reading the chat: the tab's count becomes the stub's 0 and the notification goes.
+            compose.waitUntil(10_000) { unread.lastOrNull() == 0 }
+            assertEquals(0, runBlocking { DaChat.unread(context) }.first)
             assertEquals(0, notifications.allNotifications.size)
         }
         // Nothing unread now: the background check stays quiet.

@@ -1,0 +1,124 @@
+package com.nordafen.update
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.nordafen.Stub
+import com.nordafen.agent.MainActivity
+import com.nordafen.agent.Tx
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Self-update against the stub's update host (release 364 over the installed 363). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class UpdateTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val tx = UpdateTx(true)
+
+    @Before fun fresh() {
+        Stub.restart()
+        @Suppress("UNCHECKED_CAST")
+        (Updates.state as MutableStateFlow<Updates.State>).value = Updates.State()
+        Updates::class.java.getDeclaredField("requiredAt").apply { isAccessible = true }.setLong(Updates, 0L)
+    }
+
+    private fun mode(vararg pairs: Pair<String, Any>): JSONObject = post("/api/update/da/mode", JSONObject(mapOf(*pairs)))
+
+    private fun post(path: String, body: JSONObject?): JSONObject {
+        val c = URL("https://updates.example$path").openConnection() as HttpURLConnection
+        if (body != null) {
+            c.requestMethod = "POST"; c.doOutput = true
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    private fun reports(): List<JSONObject> = post("/api/update/da/problems", null).getJSONArray("reports")
+        .let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    private fun waitFor(what: (Updates.State) -> Boolean) =
+        compose.waitUntil(20_000) { what(Updates.state.value) }
+
+    @Test fun aNewerBuildIsOfferedDownloadedAndCheckedBySizeAndSha256() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor { s -> s.phase == Updates.Phase.FAILED || s.phase == Updates.Phase.READY }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(tx.bannerTitle).fetchSemanticsNodes().isNotEmpty() }
+        }
+        // The whole file arrived and matched its sha256; Robolectric cannot read an APK's package
+        // (SDK 35), so the check stops at the next step.
+        val steps = reports().map { it.optString("step") to it.optString("reason") }
+        assertTrue(steps.toString(), "downloaded" to "" in steps && "failed" to "apk unreadable" in steps)
+    }
+
+    @Test fun theInstallersConfirmationReachesTheUser() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+            InstallStatus().onReceive(context, Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm))
+            compose.waitForIdle()
+            assertEquals(confirm.action, shadowOf(context as android.app.Application).nextStartedActivity?.action)
+        }
+    }
+
+    @Test fun aForcedReleaseWithoutGraceBlocksTheApp() {
+        mode("forced" to true, "grace_minutes" to 0)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor { it.release != null && it.phase != Updates.Phase.CHECKING }
+            compose.onNodeWithText(tx.forcedTitle).assertExists()
+            compose.onNodeWithText(Tx(true).signIn).assertDoesNotExist()
+        }
+    }
+
+    @Test fun aCountdownRunsWhileTheGraceLasts() {
+        mode("forced" to true, "grace_minutes" to 30)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor { it.release != null && it.phase != Updates.Phase.CHECKING }
+            compose.onNodeWithText(tx.countdown("").trim(), substring = true).assertExists()
+            compose.onNodeWithText(Tx(true).signIn).assertExists()
+        }
+    }
+
+    @Test fun aBadChecksumFailsAndIsReported() {
+        mode("bad_sha" to true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor { it.phase == Updates.Phase.FAILED }
+            assertEquals(Updates.Problem.BAD_FILE, Updates.state.value.problem)
+            compose.onNodeWithText(tx.badFile).assertExists()
+        }
+        assertTrue(reports().any { it.optString("reason").contains("checksum") })
+    }
+
+    @Test fun a426FromTheAppServerAsksForTheUpdate() {
+        mode("none" to true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            assertEquals(null, Updates.state.value.release)
+            mode("none" to false, "min_build" to 364)
+            compose.onNodeWithText(Tx(true).mobile).performTextInput("01000000001")
+            compose.onNodeWithText(Tx(true).signIn).performClick()
+            waitFor { it.release != null }
+            assertEquals(364, Updates.state.value.release?.build)
+        }
+    }
+}
