@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -106,6 +107,7 @@ class HomeTest {
 
             // A refused name shows the server's reason and keeps the form.
             compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("سامح")
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText(tx.nameSave) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(tx.nameSave).performScrollTo().performClick()
             waitFor("اكتب اسمك كامل (اسمين على الأقل)")
             compose.onNode(hasSetTextAction()).performTextInput(" عادل")

@@ -92,6 +92,7 @@ class NameFixLoansTest {
 
     @Test fun payCodeAskIsSentAndListed() = home("01000000008") {
         tap("Ask for a loan")
+        see("Pay code")
         compose.onNodeWithText("Pay code").performTextReplacement("PC-8")
         compose.onNodeWithText("Wallet number").performTextReplacement("01000000008")
         compose.onNodeWithText("Amount").performTextReplacement("1000")
