@@ -1,10 +1,13 @@
 package com.nordafen.agent
 
 import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,7 +18,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.nordafen.update.DemoUpdate
@@ -34,7 +36,7 @@ private val DEMO_UPDATES = setOf("banner", "forced", "guide", "ready")
 /**
  * Demo mode: the app's screens on DemoDa's sample home for [Demo.kind], opened on [Demo.screen],
  * with [Demo.paper] for the upload screen. Nothing is sent or stored; when the demo leaves, the
- * stored home comes back. A small bar steps through the kinds and screens.
+ * stored home comes back. A small bar above the app steps through the kinds and screens.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -57,7 +59,6 @@ internal fun AgentAppDemo(
             DemoUpdate.show(demo.kind.takeIf { it in DEMO_UPDATES }, BuildConfig.SERVER_URL)
         }
         DisposableEffect(demo) { onDispose { cleanup(JSONObject(store.home ?: "{}")) } }
-        content()
         val pickKind = MainActivityAgentAppDemoLambda53(
             scope, demo, store, context, tx, kind, homeAny, chatUnread, screenAny, startAny, pending,
             tickets as MutableState<Any?>, arabic as MutableState<Any?>,
@@ -66,9 +67,12 @@ internal fun AgentAppDemo(
             scope, demo, store, context, tx, kind, homeAny, chatUnread, screenAny, startAny, pending,
             tickets as MutableState<Any?>, arabic as MutableState<Any?>,
         )
-        Row(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
-            TextButton({ pickKind((DEMO_KINDS.indexOf(kind.value) + 1) % DEMO_KINDS.size) }) { Text("${kind.value}") }
-            TextButton({ pickScreen((shown.ordinal + 1) % Screen.entries.size) }) { Text(shown.name) }
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxWidth().background(Brand.maroonSoft).padding(horizontal = 4.dp)) {
+                TextButton({ pickKind((DEMO_KINDS.indexOf(kind.value) + 1) % DEMO_KINDS.size) }) { Text("${kind.value}") }
+                TextButton({ pickScreen((shown.ordinal + 1) % Screen.entries.size) }) { Text(shown.name) }
+            }
+            Box(Modifier.weight(1f)) { content() }
         }
     }
 }
