@@ -1,6 +1,5 @@
 package com.nordafen.agent
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
@@ -45,7 +44,6 @@ class HomeTest {
 
     @Before fun setUp() {
         Stub.restart()
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -128,7 +128,6 @@ class ChatTest {
     }
 
     @Test fun unreadBadgeAndBackgroundNotificationFollowTheStub() {
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         // One unread message from the team: one notification, not repeated for the same message.
         runBlocking { ChatCheck.check(context); ChatCheck.check(context) }
