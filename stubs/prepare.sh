@@ -2,11 +2,13 @@
 # Stands in for the app's server (test stub, not shipped): makes what the stub server needs, once.
 #   <out>/stub.p12         self-signed RSA key + certificate for the four hosts (password changeit)
 #   <out>/truststore.p12   PKCS12 trust store holding that certificate (password changeit)
-#   <out>/update.apk       the update the stub's update host serves (com.nordafen.agent, versionCode 364)
-# Usage: stubs/prepare.sh [out dir, default target/stub]. Files already present are kept.
+#   <out>/update.apk       the update the stub's update host serves (com.nordafen.agent, versionCode 364),
+#                          signed with that key (stubs/SignApk.java, apksig)
+# Usage: stubs/prepare.sh <out dir> <apksig jar>. Files already present are kept.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
-out="${1:-target/stub}"
+out="$1"
+apksig="$2"
 mkdir -p "$out"
 pass=changeit
 
@@ -23,5 +25,6 @@ fi
 
 if [ ! -f "$out/update.apk" ]; then
     aapt package -f -M "$here/update/AndroidManifest.xml" \
-        -I /usr/share/android-framework-res/framework-res.apk -F "$out/update.apk"
+        -I /usr/share/android-framework-res/framework-res.apk -F "$out/unsigned.apk"
+    java -cp "$apksig" "$here/SignApk.java" "$out/stub.p12" "$out/unsigned.apk" "$out/update.apk"
 fi

@@ -3,6 +3,10 @@ package com.nordafen.update
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.incremental.IncrementalManager
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +17,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
 import com.nordafen.agent.MainActivity
 import com.nordafen.agent.Tx
+import java.io.File
+import java.io.FileDescriptor
 import java.net.HttpURLConnection
+import java.security.cert.CertificateFactory
 import java.net.URL
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
@@ -26,11 +33,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Self-update against the stub's update host (release 364 over the installed 363). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w411dp-h2000dp", shadows = [UpdateTest.ReadApkByReads::class])
 class UpdateTest {
+    /**
+     * Android maps an APK into a DirectByteBuffer to check its v2/v3 signature, which the JVM does not
+     * let Robolectric's classes build; the path it takes for incremental files reads the same bytes.
+     */
+    @Implements(IncrementalManager::class, isInAndroidSdk = false)
+    class ReadApkByReads {
+        companion object {
+            @JvmStatic @Implementation fun isIncrementalFileFd(fd: FileDescriptor) = true
+        }
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val tx = UpdateTx(true)
@@ -56,18 +76,38 @@ class UpdateTest {
     private fun reports(): List<JSONObject> = post("/api/update/da/problems", null).getJSONArray("reports")
         .let { a -> List(a.length()) { a.getJSONObject(it) } }
 
+    private fun installedSigner(key: Signature) {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(key)) }
+    }
+
     private fun waitFor(what: (Updates.State) -> Boolean) =
         compose.waitUntil(20_000) { what(Updates.state.value) }
 
-    @Test fun aNewerBuildIsOfferedDownloadedAndCheckedBySizeAndSha256() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor { s -> s.phase == Updates.Phase.FAILED || s.phase == Updates.Phase.READY }
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(tx.bannerTitle).fetchSemanticsNodes().isNotEmpty() }
+    @Test fun aNewerBuildGoesFromTheBannerToTheInstallSession() {
+        // The installed app carries the key the stub signs its update with.
+        val cert = File("target/stub/stub.crt").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        installedSigner(Signature(cert.encoded))
+        val pm = shadowOf(context.packageManager)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor { it.phase == Updates.Phase.READY }
+            compose.onNodeWithText(tx.bannerTitle).assertExists()
+            // Installs not allowed yet: the guide opens with the setting; allowed, the return installs.
+            compose.onNodeWithText(tx.updateNow).performClick()
+            compose.onNodeWithText(tx.guideTitle).assertExists()
+            pm.setCanRequestPackageInstalls(true)
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(20_000) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
+            assertEquals(Updates.Phase.INSTALLING, Updates.state.value.phase)
         }
-        // The whole file arrived and matched its sha256; Robolectric cannot read an APK's package
-        // (SDK 35), so the check stops at the next step.
-        val steps = reports().map { it.optString("step") to it.optString("reason") }
-        assertTrue(steps.toString(), "downloaded" to "" in steps && "failed" to "apk unreadable" in steps)
+        val steps = reports().map { it.optString("step") }
+        assertTrue(steps.toString(), "downloaded" in steps && "installing" in steps)
+    }
+
+    @Test fun anUpdateSignedWithAnotherKeyIsRefused() {
+        installedSigner(Signature("00ff"))
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor { it.phase == Updates.Phase.FAILED } }
+        assertTrue(reports().any { it.optString("reason") == "signing key differs" })
     }
 
     @Test fun theInstallersConfirmationReachesTheUser() {
