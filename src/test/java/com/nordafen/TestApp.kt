@@ -4,13 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.incremental.IncrementalManager
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
+import java.io.FileDescriptor
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -41,4 +45,16 @@ class TestApp : Application(), TestLifecycleApplication {
     override fun prepareTest(test: Any) {}
 
     override fun afterTest(method: Method) {}
+}
+
+/**
+ * Android maps an APK into a DirectByteBuffer to check its v2/v3 signature, which the JVM does not let
+ * Robolectric's classes build; the path it takes for incremental files reads the same bytes
+ * (robolectric.properties lists this shadow, as every test's app checks the stub's update).
+ */
+@Implements(IncrementalManager::class, isInAndroidSdk = false)
+class ReadApkByReads {
+    companion object {
+        @JvmStatic @Implementation fun isIncrementalFileFd(fd: FileDescriptor) = true
+    }
 }

@@ -89,7 +89,7 @@ final class Da {
         Set<String> keys = new HashSet<>(); // request keys already applied
     }
 
-    static final class Session { String mobile, device; boolean elsewhere, supUnlocked; }
+    static final class Session { String mobile, device; boolean elsewhere, supUnlocked; long supUsedAt; }
 
     static final Map<String, Agent> AGENTS = new LinkedHashMap<>();
     static final Map<String, Session> SESSIONS = new LinkedHashMap<>();

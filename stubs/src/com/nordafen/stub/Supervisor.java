@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's server (test stub, not shipped): the supervisor tab under
  * /api/da/v1/supervisor. The page is locked until the supervisor sets (first time) or enters the page
- * PIN in this session; actions on a locked page answer 423. Every action answers
- * {"message", "tab": <page>, "home": <home>}.
+ * PIN in this session, and locks again after 15 minutes unused; actions on a locked page answer 423.
+ * Every action answers {"message", "tab": <page>, "home": <home>}.
+ * Test control: POST /api/da/v1/supervisor/clock {"minutes": n} moves the clock the lapse reads on.
  */
 package com.nordafen.stub;
 
@@ -18,9 +19,20 @@ import java.util.List;
 import java.util.Map;
 
 final class Supervisor {
+    static final long IDLE_MS = 15 * 60_000;
+    static long skewMs;
+
+    static long now() { return System.currentTimeMillis() + skewMs; }
+
     static Reply handle(Req q, Agent a, String p, long id) {
+        if (q.method.equals("POST") && p.equals("/supervisor/clock")) {
+            skewMs += ((Number) q.json.get("minutes")).longValue() * 60_000;
+            return Reply.json(200, Json.obj("ok", true));
+        }
         if (!a.kind.equals("supervisor")) return Reply.json(403, Json.obj("message", t("الصفحة دي للمشرفين بس", "This page is for supervisors only")));
         Session s = Da.session(q);
+        if (s.supUnlocked && now() - s.supUsedAt > IDLE_MS) s.supUnlocked = false;
+        if (s.supUnlocked) s.supUsedAt = now();
         if (q.method.equals("GET") && p.equals("/supervisor")) return Reply.json(200, page(a, s));
         if (q.method.equals("POST") && p.equals("/supervisor/pin")) return pin(q, a, s);
         if (!s.supUnlocked) return Reply.json(423, Json.obj("message", t("الصفحة مقفولة، اكتب الرقم السري", "The page is locked; enter the PIN")));
@@ -100,6 +112,7 @@ final class Supervisor {
             a.supPin = pin;
         } else if (!pin.equals(a.supPin)) throw StubServer.invalid("pin", t("الرقم السري غلط", "Wrong PIN"));
         s.supUnlocked = true;
+        s.supUsedAt = now();
         return Reply.json(200, Json.obj("message", t("الصفحة اتفتحت", "Page unlocked"), "tab", page(a, s), "home", Da.home(a)));
     }
 

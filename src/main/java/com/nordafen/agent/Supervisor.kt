@@ -116,7 +116,7 @@ fun SupervisorScreen(
     var pin by remember { mutableStateOf("") }
     var pinAgain by remember { mutableStateOf("") }
 
-    fun load() {
+    fun load(message: String? = null) {
         // Demo mode never touches the network. The page stays null, so only the title row is
         // shown.
         if (hasDemo) { loading = false; return }
@@ -128,7 +128,7 @@ fun SupervisorScreen(
             loading = page == null
             val answer = withContext(Dispatchers.IO) { fetchPage(token, arabic) }
             loading = false
-            if (answer.ok) { page = SupervisorPage.parse(answer.json); error = null }
+            if (answer.ok) { page = SupervisorPage.parse(answer.json); error = message }
             else error = if (answer.offline) tx.supervisorNeedsInternet else answer.message ?: tx.failed
         }
     }
@@ -138,14 +138,15 @@ fun SupervisorScreen(
     fun handle(answer: Answer) {
         // Each answer ends in one of four ways. On success, the message is shown, the page is
         // replaced and the home object is passed on. Offline gets the fixed internet message. A
-        // 423 shows the message and reloads the page. Any other failure shows the first message
-        // found in the "errors" object, then the answer's message, then a generic failure text.
+        // 423 shows the message, kept over the reload of the page. Any other failure shows the
+        // first message found in the "errors" object, then the answer's message, then a generic
+        // failure text.
         if (answer.ok) {
             done = answer.message
             answer.json.optJSONObject("tab")?.let { page = SupervisorPage.parse(it) }
             answer.json.optJSONObject("home")?.let(onKeep)
         } else if (answer.offline) error = tx.supervisorNeedsInternet
-        else if (answer.code == 423) { error = answer.message; load() }
+        else if (answer.code == 423) { error = answer.message; load(answer.message) }
         else error = answer.json.optJSONObject("errors")?.let { bag ->
             bag.keys().asSequence().firstNotNullOfOrNull { bag.optJSONArray(it)?.optString(0) }
         } ?: answer.message ?: tx.failed

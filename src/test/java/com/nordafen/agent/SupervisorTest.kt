@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +72,34 @@ class SupervisorTest {
         tap("No-show")
         tap(tx.send)
         see("Recorded as no-show")
+    }
+
+    // Robolectric freezes a dialog holding a text field on screens wider than 320dp (robolectric#8460).
+    @Test @Config(qualifiers = "w320dp-h2000dp")
+    fun refusedAndNotSignedAskTheirOwnReasons() = supervisorTab(pin = "1234") {
+        tap("Refused")
+        tap("Has no vehicle")
+        tap(tx.send)
+        see("Refusal recorded")
+        tap("Not signed")
+        tap("Another reason")
+        compose.onNode(hasText(tx.send) and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText("Note").performTextInput("Wants a day to think")
+        tap(tx.send)
+        see("Recorded as not signed")
+    }
+
+    @Test fun anUnusedPageLocksAndAnActionAsksForThePinAgain() = supervisorTab(pin = "1234") {
+        val clock = URL("https://northwind.example/api/da/v1/supervisor/clock").openConnection() as HttpURLConnection
+        clock.requestMethod = "POST"; clock.doOutput = true
+        clock.setRequestProperty("Authorization", "Bearer " + Store(context).token)
+        clock.setRequestProperty("Content-Type", "application/json")
+        clock.outputStream.use { it.write("""{"minutes": 20}""".toByteArray()) }
+        check(clock.responseCode == 200)
+        tap("No-show")
+        tap(tx.send)
+        see("The page is locked; enter the PIN")
+        see("Open")
     }
 
     @Test fun wrongPinShowsItsMessage() = supervisorTab(pin = "9999", set = "1234") {

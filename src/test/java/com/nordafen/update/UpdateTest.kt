@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.incremental.IncrementalManager
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +17,6 @@ import com.nordafen.Stub
 import com.nordafen.agent.MainActivity
 import com.nordafen.agent.Tx
 import java.io.File
-import java.io.FileDescriptor
 import java.net.HttpURLConnection
 import java.security.cert.CertificateFactory
 import java.net.URL
@@ -33,24 +31,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /** Self-update against the stub's update host (release 364 over the installed 363). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp", shadows = [UpdateTest.ReadApkByReads::class])
+@Config(qualifiers = "w411dp-h2000dp")
 class UpdateTest {
-    /**
-     * Android maps an APK into a DirectByteBuffer to check its v2/v3 signature, which the JVM does not
-     * let Robolectric's classes build; the path it takes for incremental files reads the same bytes.
-     */
-    @Implements(IncrementalManager::class, isInAndroidSdk = false)
-    class ReadApkByReads {
-        companion object {
-            @JvmStatic @Implementation fun isIncrementalFileFd(fd: FileDescriptor) = true
-        }
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val tx = UpdateTx(true)
