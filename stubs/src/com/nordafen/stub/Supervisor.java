@@ -163,7 +163,12 @@ final class Supervisor {
                 "copy", t("انسخ", "Copy"), "copied", t("اتنسخ", "Copied"), "share", t("شارك", "Share"),
                 "send_whatsapp", t("ابعته واتساب", "Send on WhatsApp")),
             "reasons", Da.choices(Da.NOT_SIGNED), "refused_reasons", Da.choices(Da.REFUSED),
-            "labels", Json.obj("note", t("ملاحظة", "Note"), "send", t("ابعت", "Send"), "cancel", t("إلغاء", "Cancel")),
+            "labels", Json.obj("note", t("ملاحظة", "Note"), "send", t("ابعت", "Send"), "cancel", t("إلغاء", "Cancel"),
+                "pick_reason", t("اختار السبب", "Pick the reason"), "reason", t("السبب", "Reason"),
+                "confirm_photo", t("صوّر العقد الممضي", "Take a photo of the signed contract"),
+                "contract_photo_taken", t("اتصورت", "Photo taken"), "papers_title", t("الورق", "Papers"),
+                "missing_title", t("ناقص", "Missing"), "paper_upload", t("صوّر", "Photo"), "paper_uploaded", t("اترفعت", "Uploaded"),
+                "paper_accepted", t("اتقبلت", "Accepted"), "paper_by_supervisor", t("رفعها المشرف", "By the supervisor")),
             "locked", !s.supUnlocked);
         if (!s.supUnlocked) pg.put("pin", Json.obj("state", a.supPin == null ? "setup" : "enter",
             "title", a.supPin == null ? t("اختار رقم سري للصفحة", "Choose a PIN for the page") : t("اكتب الرقم السري", "Enter the PIN"),

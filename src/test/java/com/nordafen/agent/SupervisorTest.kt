@@ -1,6 +1,7 @@
 package com.nordafen.agent
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -21,6 +22,8 @@ import com.nordafen.Stub
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +69,9 @@ class SupervisorTest {
         tap("📷 Driving licence")
         takePicture(scenario)
         see("Paper uploaded")
+        tap("Contract photo")
+        takePicture(scenario)
+        see("✓ Photo taken")
         tap("Signed")
         tap(tx.send)
         see("Recorded as signed")
@@ -100,6 +106,17 @@ class SupervisorTest {
         tap(tx.send)
         see("The page is locked; enter the PIN")
         see("Open")
+    }
+
+    @Test fun theSignUpLinkIsSentOnWhatsAppAndCopied() = supervisorTab(pin = "1234") {
+        val url = "https://northwind.example/s/01000000005"
+        tap("Send on WhatsApp")
+        val sent = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals("com.whatsapp", sent.`package`)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(url))
+        tap("Copy")
+        see("Copied")
+        assertEquals(url, context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }
 
     @Test fun wrongPinShowsItsMessage() = supervisorTab(pin = "9999", set = "1234") {
