@@ -8,6 +8,7 @@ import android.os.incremental.IncrementalManager
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
+import com.nordafen.update.Updates
 import java.io.FileDescriptor
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
@@ -38,6 +39,9 @@ class TestApp : Application(), TestLifecycleApplication {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(this).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Each test stands for a fresh start of the app, so a demo test must not leave the process-wide
+        // Updates in demo mode (where it checks and installs nothing).
+        set(Updates, "demo", false)
         // FileProvider keeps each authority's roots in a static cache: drop the last test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -82,8 +82,8 @@ class UploadTest {
             compose.onNodeWithText(tx.next).performSemanticsAction(SemanticsActions.OnClick)
             // Saved, the screen moves on to the next paper.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Vehicle licence").fetchSemanticsNodes().isNotEmpty() }
-            until { paper("type:3")?.optString("status") == "waiting" }
-            assertEquals(0, Photos.pending(context))
+            // The answer's home is kept first, then the sent photo leaves the queue.
+            until { paper("type:3")?.optString("status") == "waiting" && Photos.pending(context) == 0 }
         }
     }
 
