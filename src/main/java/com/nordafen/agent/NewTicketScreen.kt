@@ -128,11 +128,7 @@ fun NewTicketScreen(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(tx.newComplaint, modifier = Modifier.weight(1f),
-                style = MaterialTheme.typography.titleLarge, color = Brand.maroon)
-            TextButton(onClick = onBack) { Text(tx.back, color = Brand.ink2) }
-        }
+        TitleRow(tx.newComplaint, tx, onBack)
 
         if ((busy || loading.value) && types.isEmpty()) CircularProgressIndicator(color = Brand.maroon)
 

@@ -3,7 +3,6 @@ package com.nordafen.agent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -19,7 +18,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -95,11 +93,7 @@ fun OffersScreen(tx: Tx, hasDemo: Boolean, onBack: () -> Unit, onSaved: (JSONObj
 
     Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
            verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(data?.label("title", tx.selfOffersTitle) ?: tx.selfOffersTitle, color = Brand.maroon, style = MaterialTheme.typography.titleLarge,
-                 modifier = Modifier.weight(1f))
-            TextButton(onClick = onBack) { Text(tx.back, color = Brand.ink2) }
-        }
+        TitleRow(data?.label("title", tx.selfOffersTitle) ?: tx.selfOffersTitle, tx, onBack)
         done?.let { Text(it, color = Brand.green, fontWeight = FontWeight.SemiBold) }
         error?.let { Text(it, color = Brand.red, fontWeight = FontWeight.SemiBold) }
         if (loading) {

@@ -106,11 +106,7 @@ fun ProblemScreen(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(info?.title ?: tx.problemButton, modifier = Modifier.weight(1f),
-                style = MaterialTheme.typography.titleLarge, color = Brand.maroon)
-            TextButton(onClick = onBack) { Text(tx.back, color = Brand.ink2) }
-        }
+        TitleRow(info?.title ?: tx.problemButton, tx, onBack)
         if (info == null) return@Column
 
         // The current report: its kind, its state and, once answered, what was done.

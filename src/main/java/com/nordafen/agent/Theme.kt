@@ -1,9 +1,15 @@
 package com.nordafen.agent
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -63,4 +69,13 @@ private val type = Typography(
 @Composable
 fun AgentTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = colors, typography = type, content = content)
+}
+
+/** A screen's title row: the title in maroon, with the back button at the end. */
+@Composable
+internal fun TitleRow(title: String, tx: Tx, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, color = Brand.maroon)
+        TextButton(onClick = onBack) { Text(tx.back, color = Brand.ink2) }
+    }
 }
