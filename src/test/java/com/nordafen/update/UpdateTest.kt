@@ -73,6 +73,9 @@ class UpdateTest {
         val cert = File("target/stub/stub.crt").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         installedSigner(Signature(cert.encoded))
         val pm = shadowOf(context.packageManager)
+        // Robolectric keeps sessions in each PackageInstaller object, which the package manager makes on
+        // first use without a lock: make it here, before the app's install thread can make a second one.
+        val installer = context.packageManager.packageInstaller
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor { it.phase == Updates.Phase.READY }
             compose.onNodeWithText(tx.bannerTitle).assertExists()
@@ -81,7 +84,7 @@ class UpdateTest {
             compose.onNodeWithText(tx.guideTitle).assertExists()
             pm.setCanRequestPackageInstalls(true)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-            compose.waitUntil(20_000) { context.packageManager.packageInstaller.allSessions.isNotEmpty() }
+            compose.waitUntil(20_000) { installer.allSessions.isNotEmpty() }
             assertEquals(Updates.Phase.INSTALLING, Updates.state.value.phase)
         }
         val steps = reports().map { it.optString("step") }
