@@ -42,10 +42,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Paper photos, home location, the work answer and monitoring, against the stub server (J6–J9). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class UploadTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -166,7 +168,8 @@ class UploadTest {
             settled()
             compose.onNodeWithText(tx.noticeAgree).performClick()
             compose.waitUntil(10_000) { monitoring()?.optBoolean("notice_pending") == false }
-            compose.onNodeWithText(tx.noticeAgree).assertDoesNotExist()
+            // The server has the answer before the app has read it back: the notice leaves after.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.noticeAgree)).fetchSemanticsNodes().isEmpty() }
         }
         val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
         fun shown() = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == tx.monitoringNotificationTitle }
