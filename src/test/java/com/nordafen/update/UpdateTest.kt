@@ -22,7 +22,6 @@ import java.security.cert.CertificateFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +59,9 @@ class UpdateTest {
     private fun reports(): List<JSONObject> = post("/api/update/da/problems", null).getJSONArray("reports")
         .let { a -> List(a.length()) { a.getJSONObject(it) } }
 
+    // The app sends each report on a thread of its own, so it may land after the state changed.
+    private fun reported(what: (JSONObject) -> Boolean) = compose.waitUntil(10_000) { reports().any(what) }
+
     private fun installedSigner(key: Signature) {
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
             SigningInfo().also { shadowOf(it).setSignatures(arrayOf(key)) }
@@ -87,14 +89,14 @@ class UpdateTest {
             compose.waitUntil(20_000) { installer.allSessions.isNotEmpty() }
             assertEquals(Updates.Phase.INSTALLING, Updates.state.value.phase)
         }
-        val steps = reports().map { it.optString("step") }
-        assertTrue(steps.toString(), "downloaded" in steps && "installing" in steps)
+        reported { it.optString("step") == "downloaded" }
+        reported { it.optString("step") == "installing" }
     }
 
     @Test fun anUpdateSignedWithAnotherKeyIsRefused() {
         installedSigner(Signature("00ff"))
         ActivityScenario.launch(MainActivity::class.java).use { waitFor { it.phase == Updates.Phase.FAILED } }
-        assertTrue(reports().any { it.optString("reason") == "signing key differs" })
+        reported { it.optString("reason") == "signing key differs" }
     }
 
     @Test fun theInstallersConfirmationReachesTheUser() {
@@ -133,7 +135,7 @@ class UpdateTest {
             assertEquals(Updates.Problem.BAD_FILE, Updates.state.value.problem)
             compose.onNodeWithText(tx.badFile).assertExists()
         }
-        assertTrue(reports().any { it.optString("reason").contains("checksum") })
+        reported { it.optString("reason").contains("checksum") }
     }
 
     @Test fun a426FromTheAppServerAsksForTheUpdate() {
