@@ -175,14 +175,7 @@ fun ReferScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, onBack: () -> Unit) {
                 r.inviteText?.let { Text(it, color = Brand.ink2) }
                 Text(link, color = Brand.ink)
                 Button(
-                    onClick = {
-                        val whatsApp = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp")
-                        val business = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp.w4b")
-                        val chooser = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
-                        runCatching { context.startActivity(whatsApp) }
-                            .recoverCatching { context.startActivity(business) }
-                            .recoverCatching { context.startActivity(Intent.createChooser(chooser, null)) }
-                    },
+                    onClick = { sendOnWhatsApp(context, shareText) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Brand.WhatsApp, contentColor = Color.White),

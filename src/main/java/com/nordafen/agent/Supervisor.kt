@@ -418,6 +418,16 @@ internal fun p0(page: SupervisorPage?, key: String, fallback: String): String =
  * Link card: shows the link and lets the supervisor send it on WhatsApp,
  * share it or copy it.
  */
+/** Try WhatsApp, then WhatsApp Business, then the system chooser. */
+internal fun sendOnWhatsApp(context: Context, shareText: String) {
+    val whatsApp = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp")
+    val business = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp.w4b")
+    val chooser = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
+    runCatching { context.startActivity(whatsApp) }
+        .recoverCatching { context.startActivity(business) }
+        .recoverCatching { context.startActivity(Intent.createChooser(chooser, null)) }
+}
+
 @Composable
 private fun SupervisorLinkCard(context: Context, link: SupLink) {
     // Once set, the copied label stays for as long as this card remains composed.
@@ -431,16 +441,8 @@ private fun SupervisorLinkCard(context: Context, link: SupLink) {
         // When the link has no share text, the bare URL is shared instead.
         val shareText = link.shareText ?: url
 
-        // Try WhatsApp, then WhatsApp Business, then the system chooser.
         Button(
-            onClick = {
-                val whatsApp = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp")
-                val business = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp.w4b")
-                val chooser = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
-                runCatching { context.startActivity(whatsApp) }
-                    .recoverCatching { context.startActivity(business) }
-                    .recoverCatching { context.startActivity(Intent.createChooser(chooser, null)) }
-            },
+            onClick = { sendOnWhatsApp(context, shareText) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Brand.WhatsApp, contentColor = Color.White),
