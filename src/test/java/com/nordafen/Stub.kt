@@ -1,6 +1,11 @@
 package com.nordafen
 
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import java.io.File
+import java.security.cert.CertificateFactory
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the stub server (stubs/, standing in for the app's servers) as a child JVM on 127.0.0.1:443.
@@ -40,6 +45,16 @@ object Stub {
             }
             Thread.sleep(50)
         }
+    }
+
+    /**
+     * Gives the installed app a signing key, as a phone's installed release carries one; by default the
+     * stub's own, which it signs its update with.
+     */
+    fun signApp(context: Context, key: Signature = Signature(File("target/stub/stub.crt").inputStream()
+        .use { CertificateFactory.getInstance("X.509").generateCertificate(it) }.encoded)) {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(key)) }
     }
 
     @Synchronized

@@ -12,6 +12,7 @@ import com.nordafen.update.Updates
 import java.io.FileDescriptor
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.annotation.Implementation
@@ -39,9 +40,12 @@ class TestApp : Application(), TestLifecycleApplication {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(this).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // Each test stands for a fresh start of the app, so a demo test must not leave the process-wide
-        // Updates in demo mode (where it checks and installs nothing).
+        // Each test stands for a fresh start of the app, so no test may leave the process-wide Updates its
+        // state, its last check's time, or demo mode (where it checks and installs nothing).
         set(Updates, "demo", false)
+        @Suppress("UNCHECKED_CAST")
+        (Updates.state as MutableStateFlow<Updates.State>).value = Updates.State()
+        set(Updates, "requiredAt", 0L)
         // FileProvider keeps each authority's roots in a static cache: drop the last test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

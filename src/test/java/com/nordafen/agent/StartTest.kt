@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
+import com.nordafen.update.UpdateTx
+import com.nordafen.update.Updates
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,19 +18,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app started as a phone starts it. Also the README's start command: `-Dstart.extras=k=v,…`
  * adds launch extras ("true"/"false" become booleans), the screen's texts are printed and the
- * screenshot is saved to target/start.png.
+ * screenshot is saved to target/start.png. The screen is a phone's, and the installed app carries the
+ * key the stub signs its update with, as an installed release does.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun stub() = Stub.restart()
+    @Before fun stub() {
+        Stub.restart()
+        Stub.signApp(ApplicationProvider.getApplicationContext())
+    }
 
     @Test fun startShowsTheFirstScreen() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
@@ -37,6 +45,10 @@ class StartTest {
             if (v == "true" || v == "false") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v)
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            // Outside a demo, the start checks for an update: show what it ends with.
+            if (!intent.hasExtra("screen")) {
+                compose.waitUntil(20_000) { Updates.state.value.phase in setOf(Updates.Phase.READY, Updates.Phase.FAILED) }
+            }
             compose.waitForIdle()
             val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
                 .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
@@ -50,8 +62,11 @@ class StartTest {
                 File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("== screenshot: target/start.png")
-            // Without a stored token the first screen is sign-in.
-            if (System.getProperty("start.extras").isNullOrBlank()) assertTrue(texts.contains(Tx(true).signIn))
+            // Without a stored token the first screen is sign-in, under the offered update.
+            if (System.getProperty("start.extras").isNullOrBlank()) {
+                assertTrue(texts.contains(Tx(true).signIn))
+                assertTrue(texts.contains(UpdateTx(true).updateNow))
+            }
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,11 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
 import com.nordafen.agent.MainActivity
 import com.nordafen.agent.Tx
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.cert.CertificateFactory
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,12 +34,7 @@ class UpdateTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val tx = UpdateTx(true)
 
-    @Before fun fresh() {
-        Stub.restart()
-        @Suppress("UNCHECKED_CAST")
-        (Updates.state as MutableStateFlow<Updates.State>).value = Updates.State()
-        Updates::class.java.getDeclaredField("requiredAt").apply { isAccessible = true }.setLong(Updates, 0L)
-    }
+    @Before fun stub() = Stub.restart()
 
     private fun mode(vararg pairs: Pair<String, Any>): JSONObject = post("/api/update/da/mode", JSONObject(mapOf(*pairs)))
 
@@ -62,18 +53,12 @@ class UpdateTest {
     // The app sends each report on a thread of its own, so it may land after the state changed.
     private fun reported(what: (JSONObject) -> Boolean) = compose.waitUntil(10_000) { reports().any(what) }
 
-    private fun installedSigner(key: Signature) {
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(key)) }
-    }
-
     private fun waitFor(what: (Updates.State) -> Boolean) =
         compose.waitUntil(20_000) { what(Updates.state.value) }
 
     @Test fun aNewerBuildGoesFromTheBannerToTheInstallSession() {
         // The installed app carries the key the stub signs its update with.
-        val cert = File("target/stub/stub.crt").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        installedSigner(Signature(cert.encoded))
+        Stub.signApp(context)
         val pm = shadowOf(context.packageManager)
         // Robolectric keeps sessions in each PackageInstaller object, which the package manager makes on
         // first use without a lock: make it here, before the app's install thread can make a second one.
@@ -94,7 +79,7 @@ class UpdateTest {
     }
 
     @Test fun anUpdateSignedWithAnotherKeyIsRefused() {
-        installedSigner(Signature("00ff"))
+        Stub.signApp(context, Signature("00ff"))
         ActivityScenario.launch(MainActivity::class.java).use { waitFor { it.phase == Updates.Phase.FAILED } }
         reported { it.optString("reason") == "signing key differs" }
     }
