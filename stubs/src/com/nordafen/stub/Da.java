@@ -162,9 +162,10 @@ final class Da {
     };
     static final String[][] UTILITIES = {{"gas", "غاز", "Gas"}, {"water", "مياه", "Water"},
         {"electricity", "كهرباء", "Electricity"}, {"landline", "تليفون أرضي", "Landline phone"}};
-    static final String[][] GOVS = {{"cairo", "القاهرة", "Cairo"}, {"giza", "الجيزة", "Giza"}};
+    // Alexandria has no self-booking need (NEEDS), so a booking there shows no offers and asks for interest.
+    static final String[][] GOVS = {{"cairo", "القاهرة", "Cairo"}, {"giza", "الجيزة", "Giza"}, {"alex", "الإسكندرية", "Alexandria"}};
     static final String[][] CITIES = {{"cairo", "maadi", "المعادي", "Maadi"}, {"cairo", "nasr_city", "مدينة نصر", "Nasr City"},
-        {"giza", "dokki", "الدقي", "Dokki"}, {"giza", "haram", "الهرم", "Haram"}};
+        {"giza", "dokki", "الدقي", "Dokki"}, {"giza", "haram", "الهرم", "Haram"}, {"alex", "smouha", "سموحة", "Smouha"}};
     static final String[][] VEHICLES = {{"motorcycle", "موتوسيكل", "Motorcycle"}, {"car", "عربية", "Car"}, {"other", "أخرى", "Other"}};
     static final String[][] CLIENTS = {{"noon", "قمر", "Qamar"}, {"sahm", "سهم", "Sahm"}, {"any", "أي شركة", "Any company"}};
     static final String[][] TICKET_TYPES = {{"11", "مشكلة في المخزن", "Hub problem"}, {"12", "عايز أغير العميل", "I want to change the client"},
@@ -719,6 +720,10 @@ final class Da {
             "loans", rows,
             "labels", Json.obj("title", t("السلف", "Loans"), "amount", t("المبلغ", "Amount"), "send", t("اطلب", "Ask"),
                 "pay_code", t("كود الدفع", "Pay code"), "wallet", t("رقم المحفظة", "Wallet number"),
+                "name", t("الاسم", "Name"), "client", t("العميل", "Client"), "hub", t("المخزن", "Hub"), "area", t("المنطقة", "Area"),
+                "work_days", t("أيام الشغل", "Work days"), "max", t("أقصى مبلغ", "Largest amount"), "none", t("مفيش طلبات", "No requests"),
+                "approved", t("المبلغ المتوافق عليه", "Approved"), "reason", t("السبب", "Reason"), "paid_on", t("اتحولت يوم", "Paid on"),
+                "transfer_ref", t("رقم التحويل", "Transfer ref"),
                 "sent", t("طلبك وصلنا وهيتراجع", "Your request was received and will be reviewed")),
             "form", !a.loansForm ? null : Json.arr(
                 Json.obj("key", "amount", "type", "number", "label", t("المبلغ", "Amount"), "required", true, "max", 3000L),
@@ -831,9 +836,10 @@ final class Da {
         String pickedLine = null;
         for (Object[] n : needsFor(b)) {
             boolean picked = String.valueOf(n[0]).equals(b.get("need"));
-            String client = label(CLIENTS, (String) n[3]);
+            String client = label(CLIENTS, (String) n[3]), zone = null;
+            for (String[] c : CITIES) if (c[1].equals(n[2])) zone = t(c[2], c[3]);
             Map<String, Object> o = Json.obj("need_id", n[0], "client", n[3], "client_label", client == null ? "Fleetco" : client,
-                "hub", t((String) n[4], (String) n[5]), "zone", label(CITIES, (String) n[2]), "vehicle", label(VEHICLES, (String) n[6]),
+                "hub", t((String) n[4], (String) n[5]), "zone", zone, "vehicle", label(VEHICLES, (String) n[6]),
                 "distance", n[2].equals(b.get("area")) ? t("~3 كم", "~3 km") : t("~12 كم", "~12 km"),
                 "not_in_zone", !n[2].equals(b.get("area")),
                 "lines", Json.arr(Json.obj("label", t("ثابت في اليوم", "Fixed per day"), "value", n[7] + t(" جنيه", " EGP"))),

@@ -181,7 +181,7 @@ final class Supervisor {
 
     private static Map<String, Object> section(String key, String title, List<Object> rows) {
         return Json.obj("key", key, "title", title, "help", null, "empty", t("مفيش حاجة هنا", "Nothing here"),
-            "total", rows.size() + "", "note", null, "rows", rows);
+            "total", null, "note", null, "rows", rows); // no row carries an amount to total
     }
 
     private static Map<String, Object> action(String key, String label, String ask, boolean photo, boolean reasons, String list) {

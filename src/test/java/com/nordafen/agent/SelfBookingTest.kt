@@ -48,8 +48,8 @@ class SelfBookingTest {
         tap("Maadi")
         tap("Car")
         tap("Save and go on")
-        // The offers of Cairo; the first, Maadi hub, is picked.
-        see("Maadi hub", substring = true)
+        // The offers of Cairo, each with its zone; the first, Maadi hub, is picked.
+        see("Maadi hub · Maadi · Car", substring = true)
         tap("Pick")
         // The first bookable day: its full window can't be chosen, so nothing can be sent.
         val day = firstDay()
@@ -63,6 +63,19 @@ class SelfBookingTest {
         // Home, with the interview booked.
         see("— Morning (9–12)", substring = true)
         assertTrue(compose.onAllNodes(hasText(tx.selfBookTitle)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun aPlaceWithoutOffersSendsInterest() = signedIn {
+        tap(tx.selfPickPlace)
+        tap("Alexandria")
+        tap("Smouha")
+        tap("Car")
+        tap("Save and go on")
+        // No job is on offer there: the applicant notes his interest, which the stub keeps.
+        see(tx.selfNoOffer)
+        tap(tx.selfInterest)
+        see("We will call you as soon as a place opens")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.selfInterest)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aBookingNoLongerOpenReturnsHome() = signedIn {
