@@ -348,18 +348,18 @@ fun LoansScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, maxPx: Int, quality: 
                         /* The send panel — a pay code, a wallet number, an
                            amount, and one photo. It is enabled once the
                            three fields are ready. */
-                        OutlinedTextField(value = payCode.value, onValueChange = { payCode.value = it.take(60) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("pay_code", "")) }, singleLine = true)
+                        OutlinedTextField(value = payCode.value, onValueChange = { payCode.value = it.take(60) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("pay_code", tx.loansPayCode)) }, singleLine = true)
                         /* The wallet number keeps only digits, at most 20. */
-                        OutlinedTextField(value = wallet.value, onValueChange = { wallet.value = it.filter(Char::isDigit).take(20) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("wallet", "")) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                        OutlinedTextField(value = wallet.value, onValueChange = { wallet.value = it.filter(Char::isDigit).take(20) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("wallet", tx.loansWallet)) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                         /* The amount keeps only digits, at most 9. */
-                        OutlinedTextField(value = amount.value, onValueChange = { amount.value = it.filter(Char::isDigit).take(9) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("amount", "")) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                        OutlinedTextField(value = amount.value, onValueChange = { amount.value = it.filter(Char::isDigit).take(9) }, modifier = Modifier.fillMaxWidth(), label = { Text(current.label("amount", tx.loansAmount)) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                         /* One photo — pick it, and a status with a remove
                            button shows once it is chosen. */
                         OutlinedButton(
                             onClick = { pick.launch("image/*") },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                             shape = RoundedCornerShape(14.dp)
-                        ) { Text(tx.nameFixPhoto) }
+                        ) { Text(if (photo.value == null) tx.loansScreenshot else tx.loansScreenshotAgain) }
                         // The status row shows only while a photo file is held.
                         photo.value?.let {
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
