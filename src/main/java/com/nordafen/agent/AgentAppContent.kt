@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -14,6 +15,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Content of the agent app: the current screen, the bottom tabs and the monitoring notice.
@@ -49,6 +51,19 @@ internal class AgentAppContent(
     private val noticeBusy: MutableState<Boolean>,
     private val noticeError: MutableState<String?>,
 ) {
+    /**
+     * Loads the agent's tickets into [tickets] and the store. A demo keeps its own list and sends
+     * nothing; without a reply the held list stays.
+     */
+    private suspend fun loadTickets() {
+        val token = store.token
+        if (demo != null || token == null) return
+        ticketsBusy.value = true
+        val answer = withContext(Dispatchers.IO) { Api.tickets(token, arabic.value) }
+        ticketsBusy.value = false
+        if (answer.ok) keepTickets(store, tickets, answer.json)
+    }
+
     /**
      * This draws the current screen, the optional tab bar below it, and the monitoring notice.
      */
@@ -301,28 +316,36 @@ internal class AgentAppContent(
                         )
                     }
 
-                    // noProblem is true when home is null as well as when it has no problem.
-                    Screen.TICKETS -> TicketsScreen(
-                        tx = tx,
-                        tickets = tickets.value,
-                        busy = ticketsBusy.value,
-                        onNew = { screen.value = Screen.NEW_TICKET },
-                        onBack = { screen.value = Screen.HOME },
-                        noProblem = home.value?.problem == null,
-                    )
+                    // noProblem is true when home is null as well as when it has no problem. The list
+                    // loads afresh each time it opens.
+                    Screen.TICKETS -> {
+                        LaunchedEffect(Unit) { loadTickets() }
+                        TicketsScreen(
+                            tx = tx,
+                            tickets = tickets.value,
+                            busy = ticketsBusy.value,
+                            onNew = { screen.value = Screen.NEW_TICKET },
+                            onBack = { screen.value = Screen.HOME },
+                            noProblem = home.value?.problem == null,
+                        )
+                    }
 
-                    // A saved ticket returns to the list, but back goes to HOME, not TICKETS.
-                    Screen.NEW_TICKET -> NewTicketScreen(
-                        tx = tx,
-                        tickets = tickets.value,
-                        busy = ticketsBusy.value,
-                        arabic = arabic.value,
-                        onSaved = { fresh ->
-                            keepTickets(store, tickets, fresh)
-                            screen.value = Screen.TICKETS
-                        },
-                        onBack = { screen.value = Screen.HOME },
-                    )
+                    // A saved ticket returns to the list, but back goes to HOME, not TICKETS. The
+                    // types come from the held list, loaded first when there is none.
+                    Screen.NEW_TICKET -> {
+                        LaunchedEffect(Unit) { if (tickets.value == null) loadTickets() }
+                        NewTicketScreen(
+                            tx = tx,
+                            tickets = tickets.value,
+                            busy = ticketsBusy.value,
+                            arabic = arabic.value,
+                            onSaved = { fresh ->
+                                keepTickets(store, tickets, fresh)
+                                screen.value = Screen.TICKETS
+                            },
+                            onBack = { screen.value = Screen.HOME },
+                        )
+                    }
 
                     // The unread count reported by the chat feeds the badge on the chat tab.
                     Screen.CHAT -> DaChatScreen(

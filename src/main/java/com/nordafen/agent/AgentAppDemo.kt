@@ -56,6 +56,7 @@ internal fun AgentAppDemo(
         val cleanup = MainActivityAgentAppDemoLambda48(context, this, store, demo, homeAny, chatUnread, screenAny, startAny)
         LaunchedEffect(demo) {
             show(DemoDa.home(demo.kind, demo.arabic))
+            tickets.value = Tickets.parse(DemoDa.tickets(demo.arabic))
             DemoUpdate.show(demo.kind.takeIf { it in DEMO_UPDATES }, BuildConfig.SERVER_URL)
         }
         DisposableEffect(demo) { onDispose { cleanup(JSONObject(store.home ?: "{}")) } }

@@ -19,7 +19,6 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,8 +86,8 @@ internal fun storeAction91(
 }
 
 /**
- * A new complaint: its type and an optional comment. The types come from the kept tickets list;
- * when the app holds none yet, the screen loads it first.
+ * A new complaint: its type and an optional comment. The types come from the tickets list the app
+ * holds; when it holds none yet, its caller loads it first.
  */
 @Composable
 fun NewTicketScreen(
@@ -102,8 +101,6 @@ fun NewTicketScreen(
     val context = LocalContext.current
     val store = remember { Store(context) }
     val scope = rememberCoroutineScope()
-    val list = remember(tickets) { mutableStateOf(tickets) }
-    val loading = remember { mutableStateOf(false) }
     val sending = remember { mutableStateOf<Any?>(false) }
     val type = remember { mutableStateOf<Any?>(null) }
     val text = remember { mutableStateOf<Any?>("") }
@@ -113,24 +110,14 @@ fun NewTicketScreen(
     val typeError = remember { mutableStateOf<Any?>(null) }
     val textError = remember { mutableStateOf<Any?>(null) }
 
-    LaunchedEffect(Unit) {
-        if (list.value != null) return@LaunchedEffect
-        val token = store.token ?: return@LaunchedEffect
-        loading.value = true
-        val answer = withContext(Dispatchers.IO) { Api.tickets(token, arabic) }
-        loading.value = false
-        if (answer.ok) keepTickets(store, list, answer.json)
-        else error.value = if (answer.offline) tx.ticketNeedsInternet else answer.message ?: tx.failed
-    }
-
-    val types = list.value?.types.orEmpty()
+    val types = tickets?.types.orEmpty()
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         TitleRow(tx.newComplaint, tx, onBack)
 
-        if ((busy || loading.value) && types.isEmpty()) CircularProgressIndicator(color = Brand.maroon)
+        if (busy && types.isEmpty()) CircularProgressIndicator(color = Brand.maroon)
 
         Text(tx.complaintType, color = Brand.ink, fontWeight = FontWeight.SemiBold)
         types.forEach { t ->

@@ -18,17 +18,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -42,8 +37,8 @@ internal fun keepTickets(store: Store, tickets: MutableState<Tickets?>, fresh: J
 }
 
 /**
- * The agent's complaints with their replies. The last kept list shows at once, and the screen
- * loads a fresh one from the server each time it opens.
+ * The agent's complaints with their replies: the list the app holds, which its caller loads afresh
+ * each time the screen opens. Offline, the kept list stays on screen under the no-internet note.
  */
 @Composable
 fun TicketsScreen(
@@ -55,24 +50,7 @@ fun TicketsScreen(
     noProblem: Boolean,
 ) {
     val context = LocalContext.current
-    val store = remember { Store(context) }
-    // Starts from the list the app holds; the load below replaces it.
-    val shown = remember(tickets) { mutableStateOf(tickets) }
-    val loading = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-
-    LaunchedEffect(Unit) {
-        // Without a token (signed out, or demo) nothing is loaded and the held list stays.
-        val token = store.token ?: return@LaunchedEffect
-        loading.value = true
-        val answer = withContext(Dispatchers.IO) { Api.tickets(token, tx.ar) }
-        loading.value = false
-        if (answer.ok) keepTickets(store, shown, answer.json)
-        // Offline, the kept list stays on screen under the no-internet note.
-        else error.value = if (answer.offline) tx.noInternet else answer.message ?: tx.failed
-    }
-
-    val list = shown.value
+    val list = tickets
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -87,9 +65,9 @@ fun TicketsScreen(
             ) { Text(tx.newComplaint) }
         }
 
-        error.value?.let { Text(it, color = Brand.red, fontWeight = FontWeight.SemiBold) }
+        if (!Api.online(context)) Text(tx.noInternet, color = Brand.red, fontWeight = FontWeight.SemiBold)
 
-        if ((busy || loading.value) && list == null) {
+        if (busy && list == null) {
             CircularProgressIndicator(color = Brand.maroon)
         } else if (list != null && list.tickets.isEmpty()) {
             // With a problem report on home, the empty list speaks of open complaints only.

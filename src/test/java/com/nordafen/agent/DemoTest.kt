@@ -2,11 +2,13 @@ package com.nordafen.agent
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.nordafen.Stub
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +37,25 @@ class DemoTest {
         }
         assertNull(Store(context).token)
         assertNull(Store(context).home)
+    }
+
+    @Test fun aDemoOnTicketsShowsItsOwnEvenOverASignedInAgent() {
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra("screen", "TICKETS").putExtra("kind", "current").putExtra("arabic", false)
+        val demoTicket = "I have not had enough shipments for two days"
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(demoTicket)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        // With an agent signed in (whose own tickets the stub holds), the demo still loads and stores none.
+        Stub.restart()
+        Store(context).token = Api.login("01000000006", "phone", false).json.getString("token")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(demoTicket)).fetchSemanticsNodes().isNotEmpty() }
+            Thread.sleep(500)
+            compose.waitForIdle()
+            compose.onNodeWithText(demoTicket).assertExists()
+        }
+        assertNull(Store(context).tickets)
     }
 
     @Test fun theDemoOpensItsScreenWithItsPaper() {
