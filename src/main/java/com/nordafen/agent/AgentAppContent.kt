@@ -55,13 +55,15 @@ internal class AgentAppContent(
      * Loads the agent's tickets into [tickets] and the store. A demo keeps its own list and sends
      * nothing; without a reply the held list stays.
      */
-    private suspend fun loadTickets() {
+    private fun loadTickets() {
         val token = store.token
         if (demo != null || token == null) return
         ticketsBusy.value = true
-        val answer = withContext(Dispatchers.IO) { Api.tickets(token, arabic.value) }
-        ticketsBusy.value = false
-        if (answer.ok) keepTickets(store, tickets, answer.json)
+        scope.launch {
+            val answer = withContext(Dispatchers.IO) { Api.tickets(token, arabic.value) }
+            ticketsBusy.value = false
+            if (answer.ok) keepTickets(store, tickets, answer.json)
+        }
     }
 
     /**
@@ -80,6 +82,11 @@ internal class AgentAppContent(
                 modifier = Modifier.weight(1f),
                 contentAlignment = Alignment.TopStart,
             ) {
+                // The tickets list loads afresh each time it opens; a new complaint loads it first
+                // when none is held.
+                LaunchedEffect(screen.value) {
+                    if (screen.value == Screen.TICKETS || screen.value == Screen.NEW_TICKET && tickets.value == null) loadTickets()
+                }
                 // Navigation is done only by writing screen.value. Each branch reads the shared
                 // state holders and writes results back into them.
                 when (screen.value) {
@@ -316,36 +323,28 @@ internal class AgentAppContent(
                         )
                     }
 
-                    // noProblem is true when home is null as well as when it has no problem. The list
-                    // loads afresh each time it opens.
-                    Screen.TICKETS -> {
-                        LaunchedEffect(Unit) { loadTickets() }
-                        TicketsScreen(
-                            tx = tx,
-                            tickets = tickets.value,
-                            busy = ticketsBusy.value,
-                            onNew = { screen.value = Screen.NEW_TICKET },
-                            onBack = { screen.value = Screen.HOME },
-                            noProblem = home.value?.problem == null,
-                        )
-                    }
+                    // noProblem is true when home is null as well as when it has no problem.
+                    Screen.TICKETS -> TicketsScreen(
+                        tx = tx,
+                        tickets = tickets.value,
+                        busy = ticketsBusy.value,
+                        onNew = { screen.value = Screen.NEW_TICKET },
+                        onBack = { screen.value = Screen.HOME },
+                        noProblem = home.value?.problem == null,
+                    )
 
-                    // A saved ticket returns to the list, but back goes to HOME, not TICKETS. The
-                    // types come from the held list, loaded first when there is none.
-                    Screen.NEW_TICKET -> {
-                        LaunchedEffect(Unit) { if (tickets.value == null) loadTickets() }
-                        NewTicketScreen(
-                            tx = tx,
-                            tickets = tickets.value,
-                            busy = ticketsBusy.value,
-                            arabic = arabic.value,
-                            onSaved = { fresh ->
-                                keepTickets(store, tickets, fresh)
-                                screen.value = Screen.TICKETS
-                            },
-                            onBack = { screen.value = Screen.HOME },
-                        )
-                    }
+                    // A saved ticket returns to the list, but back goes to HOME, not TICKETS.
+                    Screen.NEW_TICKET -> NewTicketScreen(
+                        tx = tx,
+                        tickets = tickets.value,
+                        busy = ticketsBusy.value,
+                        arabic = arabic.value,
+                        onSaved = { fresh ->
+                            keepTickets(store, tickets, fresh)
+                            screen.value = Screen.TICKETS
+                        },
+                        onBack = { screen.value = Screen.HOME },
+                    )
 
                     // The unread count reported by the chat feeds the badge on the chat tab.
                     Screen.CHAT -> DaChatScreen(
