@@ -7,6 +7,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -160,25 +162,34 @@ class UploadTest {
 
     @Test fun agreeingToTheNoticeReachesTheServerAndMonitoringFollowsTheHours() {
         signIn("01000000004")
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = context.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settled()
             compose.onNodeWithText(tx.noticeAgree).performClick()
             compose.waitUntil(10_000) { monitoring()?.optBoolean("notice_pending") == false }
             // The server has the answer before the app has read it back: the notice leaves after.
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.noticeAgree)).fetchSemanticsNodes().isEmpty() }
+            // The location ask that follows is refused: home says what monitoring needs, with the fix.
+            answerLocationAsk(scenario, granted = false)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.monitoringNeedsLocation)).fetchSemanticsNodes().isNotEmpty() }
+            // In work hours all day every day, the fix asks again (the phone still shows the ask) and is
+            // granted: the note goes and a point reaches the server.
+            hours("00:00", "23:59", JSONArray((0..6).toList()))
+            shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+            compose.onNodeWithText(tx.monitoringFix).performScrollTo().performClick()
+            shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            answerLocationAsk(scenario, granted = true)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(tx.monitoringNeedsLocation)).fetchSemanticsNodes().isEmpty() }
+            until { Api.locations(store.token!!, JSONArray()).json.optLong("total") > 0 }
         }
         val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
         fun shown() = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == tx.monitoringNotificationTitle }
 
-        // Work hours all day every day: the notification shows and a point reaches the server.
-        hours("00:00", "23:59", JSONArray((0..6).toList()))
+        // Work hours all day every day: the notification shows.
         Monitoring.evaluate(context)
         assertTrue(shown())
-        until { Api.locations(store.token!!, JSONArray()).json.optLong("total") > 0 }
 
         // No work day: monitoring stops.
         hours("00:00", "23:59", JSONArray())
@@ -190,6 +201,16 @@ class UploadTest {
         shadowOf(context as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Monitoring.evaluate(context)
         assertTrue(!shown())
+    }
+
+    /** Answers the app's permission request as the phone's dialog does. */
+    private fun answerLocationAsk(scenario: ActivityScenario<MainActivity>, granted: Boolean) = scenario.onActivity { a ->
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { answer }))
     }
 
     /** Signs in on the stub in English and keeps the token and home, as the app does. */
