@@ -9,6 +9,7 @@
  *   01000000006  working agent with loans (form) and my numbers
  *   01000000007  registered applicant with an open self booking (step place; offers, days, a full window)
  *   01000000008  working agent with loans asked by pay code, wallet and amount (no form)
+ *   01000000009  applicant with every paper approved: home asks for the home location
  * Everyone sees the announcements (one important), referrals and a chat history.
  * Replies come from this state; requests change it. 401 {"error":"unauthenticated"} for a missing or
  * unknown token, {"error":"signed_in_elsewhere"} after the same mobile signed in on another device,
@@ -124,6 +125,11 @@ final class Da {
         Agent b = agent("01000000007", "سمر فؤاد", "registered");
         b.papers = papers();
         b.booking = new LinkedHashMap<>(Map.of("step", "place"));
+        Agent h = agent("01000000009", "طارق منير", "applicant");
+        h.papers = papers();
+        for (Paper x : h.papers) x.status = "approved";
+        h.ivDate = today.plusDays(1).toString();
+        h.ivWindow = "morning";
         // One window of the first bookable day is already full.
         BOOKED.put(days().get(0) + "|midday", 2);
         for (Agent x : AGENTS.values()) {

@@ -16,15 +16,11 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -106,35 +102,27 @@ class UploadTest {
     }
 
     @Test fun homeLocationFixIsSentOnceLocationIsOn() {
-        signIn("01000000001")
+        // An applicant with every paper in: home asks for the home location.
+        signIn("01000000009")
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = context.getSystemService(LocationManager::class.java)
         shadowOf(lm).setLocationEnabled(false)
-        val home = mutableStateOf<Home?>(Home.parse(JSONObject(store.home!!)))
-        val saved = mutableStateOf<String?>(null)
-        val busy = mutableStateOf(false)
-        val error = mutableStateOf<String?>(null)
-        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
-        scenario.onActivity {
-            it.setContent {
-                val scope = rememberCoroutineScope()
-                HomeLocationScreen(tx, home.value?.homeLocation, busy.value, error.value, saved.value, { fix ->
-                    sendHome(null, tx, store, scope, saved, busy, error, mutableStateOf(false), context, home, mutableIntStateOf(0), fix)
-                }, {}, {})
-            }
-        }
-        // Location off: the way to the location switch, nothing sent.
-        compose.onNodeWithText(tx.homeSend).performClick()
-        compose.onNodeWithText(tx.homeLocOff).assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // Home's entry opens the home location screen.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(tx.homeSend).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText(tx.homeSend).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(tx.homeExplain).fetchSemanticsNodes().isNotEmpty() }
+            // Location off: the way to the location switch, nothing sent.
+            compose.onNodeWithText(tx.homeSend).performClick()
+            compose.onNodeWithText(tx.homeLocOff).assertExists()
 
-        shadowOf(lm).setLocationEnabled(true)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
-        compose.onNodeWithText(tx.homeSend).performClick()
-        compose.waitUntil(10_000) { saved.value != null }
-        assertTrue(home.value!!.homeLocation!!.sent)
-        assertTrue(JSONObject(store.home!!).getJSONObject("home_location").getBoolean("sent"))
-        scenario.close()
+            shadowOf(lm).setLocationEnabled(true)
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cairo())
+            compose.onNodeWithText(tx.homeSend).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("We got your home location, thanks").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(JSONObject(store.home!!).getJSONObject("home_location").getBoolean("sent"))
+        }
     }
 
     @Test fun workIsAskedAndTheAnswerSaved() {

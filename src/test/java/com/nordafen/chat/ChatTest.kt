@@ -12,8 +12,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -31,7 +29,6 @@ import com.nordafen.agent.Api
 import com.nordafen.agent.ChatCheck
 import com.nordafen.agent.DaChat
 import com.nordafen.agent.DaChatBackend
-import com.nordafen.agent.DaChatScreen
 import com.nordafen.agent.MainActivity
 import com.nordafen.agent.Store
 import com.nordafen.agent.Tx
@@ -133,20 +130,21 @@ class ChatTest {
         runBlocking { ChatCheck.check(context); ChatCheck.check(context) }
         assertEquals(1, notifications.allNotifications.size)
         assertEquals(tx.chatNotifyBody(1), notifications.allNotifications[0].extras.getCharSequence("android.text").toString())
-        // Its tap opens the app on the chat.
-        assertTrue(shadowOf(notifications.allNotifications[0].contentIntent).savedIntent.getBooleanExtra("open_chat", false))
-        val unread = mutableListOf<Int>()
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
-            scenario.onActivity { it.setContent { DaChatScreen(tx, false, {}) { n -> unread += n } } }
+        // The app, once started, may post notices of its own: count the chat's.
+        fun chatNotices() = notifications.allNotifications.count { it.extras.getCharSequence("android.text").toString() == tx.chatNotifyBody(1) }
+        // Its tap opens the app on the chat, under the tab bar's count of 1.
+        val open = shadowOf(notifications.allNotifications[0].contentIntent).savedIntent
+        assertTrue(open.getBooleanExtra("open_chat", false))
+        ActivityScenario.launch<MainActivity>(open).use {
             see("Do not forget to upload your missing papers today.")
             // Reading the chat: the tab's count becomes the stub's 0 and the notification goes.
-            compose.waitUntil(10_000) { unread.lastOrNull() == 0 }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().isEmpty() }
             assertEquals(0, runBlocking { DaChat.unread(context) }.first)
-            assertEquals(0, notifications.allNotifications.size)
+            assertEquals(0, chatNotices())
         }
         // Nothing unread now: the background check stays quiet.
         runBlocking { ChatCheck.check(context) }
-        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(0, chatNotices())
     }
 
     @Test fun offlineSendAndOversizeFileShowTheirErrors() = chatScreen {
