@@ -414,10 +414,6 @@ private fun SupPinCard(
 internal fun p0(page: SupervisorPage?, key: String, fallback: String): String =
     page?.label(key, fallback) ?: fallback
 
-/**
- * Link card: shows the link and lets the supervisor send it on WhatsApp,
- * share it or copy it.
- */
 /** Try WhatsApp, then WhatsApp Business, then the system chooser. */
 internal fun sendOnWhatsApp(context: Context, shareText: String) {
     val whatsApp = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText).setPackage("com.whatsapp")
@@ -428,6 +424,10 @@ internal fun sendOnWhatsApp(context: Context, shareText: String) {
         .recoverCatching { context.startActivity(Intent.createChooser(chooser, null)) }
 }
 
+/**
+ * Link card: shows the link and lets the supervisor send it on WhatsApp,
+ * share it or copy it.
+ */
 @Composable
 private fun SupervisorLinkCard(context: Context, link: SupLink) {
     // Once set, the copied label stays for as long as this card remains composed.
