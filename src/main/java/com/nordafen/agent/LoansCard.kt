@@ -3,7 +3,7 @@ package com.nordafen.agent
 import org.json.JSONObject
 
 // Current loan availability as reported by the server.
-// `blocked` = the server's reason text; blank values parse as null.
+// `blocked` = the server's reason text; null and blank values parse as null.
 data class LoansCard(
     val can: Boolean,
     val blocked: String?,
@@ -17,8 +17,8 @@ data class LoansCard(
             o ?: return null
             return LoansCard(
                 can = o.optBoolean("can", false),
-                blocked = o.optString("blocked").ifBlank { null },
-                button = o.optString("button").ifBlank { null },
+                blocked = if (o.isNull("blocked")) null else o.optString("blocked").ifBlank { null },
+                button = if (o.isNull("button")) null else o.optString("button").ifBlank { null },
             )
         }
     }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
+import android.view.ContextThemeWrapper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -69,19 +70,19 @@ private fun pickDay(
 ) {
     val lang = if (ar) Locale("ar", "EG") else Locale.ENGLISH
     // This edits a copy of the configuration, so only the dialog's context gets the chosen locale
-    // and layout direction.
+    // and layout direction. The dialog's context wraps the screen's, which keeps its window and theme.
     val config = Configuration(context.resources.configuration)
     config.setLocale(lang)
     config.setLayoutDirection(lang)
     val dialog = DatePickerDialog(
-        context.createConfigurationContext(config),
+        ContextThemeWrapper(context, R.style.Theme_MashwaryAgent).apply { applyOverrideConfiguration(config) },
         { _, y, m, d -> onPick(LocalDate.of(y, m + 1, d)) },
         day.year, day.monthValue - 1, day.dayOfMonth,
     )
-    // Bounds are epoch milliseconds at the start of the day in Cairo, matching how every date on
-    // this screen is computed.
-    dialog.datePicker.maxDate = max.atStartOfDay(CAIRO).toInstant().toEpochMilli()
-    if (min != null) dialog.datePicker.minDate = min.atStartOfDay(CAIRO).toInstant().toEpochMilli()
+    // Bounds are epoch milliseconds at the start of the day in the device's zone, which is where
+    // the picker reads them back into days.
+    dialog.datePicker.maxDate = max.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    if (min != null) dialog.datePicker.minDate = min.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     dialog.datePicker.firstDayOfWeek = DateRule.firstDayOfWeek(weekStart)
     // The Today button is offered only when today lies inside [min, max], so it can never pick a
     // day the picker itself would refuse.

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.TypedValue
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,9 @@ import com.nordafen.Stub
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +73,8 @@ class NameFixLoansTest {
     }
 
     @Test fun formAskIsSentAndListed() = home { scenario ->
+        // While a loan can be asked for, the stub's block reason is JSON null: no reason.
+        assertNull(Home.parse(JSONObject(Store(context).home!!)).loans!!.blocked)
         tap("Ask for a loan")
         // Missing answers and an amount over the cap keep the form from being sent.
         see(tx.loansRequired)
@@ -108,6 +114,9 @@ class NameFixLoansTest {
         val from = today.minusDays(6)
         tap("From")
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        // The picker keeps the app's theme, whose accent is the app's maroon.
+        val accent = TypedValue().also { picker.context.theme.resolveAttribute(android.R.attr.colorAccent, it, true) }
+        assertEquals(context.getColor(R.color.maroon), accent.data)
         picker.updateDate(from.year, from.monthValue - 1, from.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         tap("Show")
