@@ -68,6 +68,8 @@ object Photos {
         // The raw copy goes in the cache dir, not the queue. This way pending() and drain() never
         // see a half-written photo.
         val raw = File(captureDir(c), "$key.raw")
+        // The shrunk copy takes its .jpg name only once its metadata is written, for the same reason.
+        val part = File(queueDir(c), "$key.part")
         val target = File(queueDir(c), "$key.jpg")
         try {
             if (file != null) file.copyTo(raw, overwrite = true)
@@ -79,7 +81,8 @@ object Photos {
             }
             // A photo that can't be shrunk is dropped for good, and the caller's file is still
             // consumed.
-            if (!shrink(raw, target, maxPx, quality)) {
+            if (!shrink(raw, part, maxPx, quality)) {
+                part.delete()
                 raw.delete()
                 file?.delete()
                 return null
@@ -91,11 +94,14 @@ object Photos {
             // Location metadata only for camera captures that carry a timestamp.
             if (file != null && takenAt != null) Gps.meta(json, takenAt, fix, wantsLocation)
             if (utilityType != null) json.put("utility_type", utilityType)
-            // The metadata is written last. If anything before it throws, the queued JPEG is
+            // The metadata is written before the JPEG is named. If anything throws, both are
             // deleted, so no photo is left without its step having finished.
             File(queueDir(c), "$key.json").writeText(json.toString())
+            if (!part.renameTo(target)) throw IOException("not queued: $key")
         } catch (e: Throwable) {
             target.delete()
+            part.delete()
+            File(queueDir(c), "$key.json").delete()
             raw.delete()
             file?.delete()
             return null
