@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's server (test stub, not shipped): the self-update host https://updates.example.
- *   GET  /api/update/{app}{build}  or /api/update/{app}/{build}
+ *   GET  /api/update/{app}/{build}
  *        the release newer than {build} (build 364, version 1.0.364, apk_url under this host, the APK's
  *        real size and sha256), or the body "null" when {build} is already 364 or more
  *   GET  /api/update/{app}/apk/364       the APK (stubs/prepare.sh builds it); honours Range: bytes=N-
@@ -45,7 +45,7 @@ final class UpdateHost {
         catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    private static final Pattern CHECK = Pattern.compile("/api/update/([a-z_]+?)/?(\\d+)");
+    private static final Pattern CHECK = Pattern.compile("/api/update/([a-z_]+)/(\\d+)");
 
     static Reply handle(Req q) {
         String p = q.path;

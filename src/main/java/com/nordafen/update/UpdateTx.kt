@@ -64,7 +64,7 @@ internal class UpdateTx(val ar: Boolean) {
     val waiting: String get() = s("بيدوّر على التحديث…", "Looking for the update…")
     val ready: String get() = s("التحديث جاهز", "The update is ready")
     /**
-     * The English of installFailed quotes this label, so a change here has to be repeated there.
+     * installFailed quotes this label in both languages, so a change here has to be repeated there.
      */
     val updateNow: String get() = s("حدّث الآن", "Update now")
     val installing: String
@@ -88,7 +88,7 @@ internal class UpdateTx(val ar: Boolean) {
         )
     val installFailed: String
         get() = s(
-            "التسطيب ماكملش. دوس «حدّث دلوقتي» تاني — هتفتح شاشة التسطيب بتاعة الموبايل، دوس فيها «تحديث». متمسحش التطبيق.",
+            "التسطيب ماكملش. دوس «حدّث الآن» تاني — هتفتح شاشة التسطيب بتاعة الموبايل، دوس فيها «تحديث». متمسحش التطبيق.",
             "The install did not finish. Tap “Update now” again — your phone's own install screen opens; tap “Update” there. Do not uninstall the app.",
         )
     /** Used when no missing size is known. */

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -303,7 +304,11 @@ object Updates {
 
         if (_state.value.release == null) _state.update { it.copy(phase = Phase.CHECKING) }
 
-        val release = try { fetch(cfgFresh) } catch (_: Exception) { null }
+        // A check that fails says nothing of the release, so a download already on disk stays.
+        val release = try { fetch(cfgFresh) } catch (_: Exception) {
+            if (_state.value.release == null) _state.value = State()
+            return null
+        }
 
         if (release == null || !release.isNewerThan(cfgFresh.versionCode)) {
             if (_state.value.release == null) _state.value = State()
@@ -346,7 +351,7 @@ object Updates {
     // ---- network ----
 
     private fun fetch(cfg: Config): Release? {
-        val url = URL(cfg.serverUrl.trimEnd(*charArrayOf()) + "/api/update/${cfg.app}${cfg.versionCode}")
+        val url = URL(cfg.serverUrl.trimEnd(*charArrayOf()) + "/api/update/${cfg.app}/${cfg.versionCode}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
@@ -355,7 +360,7 @@ object Updates {
             setRequestProperty("User-Agent", "MashwaryUpdate/${cfg.versionName}")
         }
         try {
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) throw IOException("update check: HTTP ${conn.responseCode}")
             val text = conn.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
             if (text.isBlank() || text.trim() == "null") return null // 200 OK, no release for this build
             return Release.parse(JSONObject(text), cfg.serverUrl)

@@ -66,6 +66,11 @@ class UpdateTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor { it.phase == Updates.Phase.READY }
             compose.onNodeWithText(tx.bannerTitle).assertExists()
+            reported { it.optString("step") == "downloaded" }
+            // A check that fails, the server being down, leaves the downloaded update to install.
+            Stub.stop()
+            Updates.checkNow(context)
+            Stub.restart()
             // Installs not allowed yet: the guide opens with the setting; allowed, the return installs.
             compose.onNodeWithText(tx.updateNow).performClick()
             compose.onNodeWithText(tx.guideTitle).assertExists()
@@ -74,7 +79,6 @@ class UpdateTest {
             compose.waitUntil(20_000) { installer.allSessions.isNotEmpty() }
             assertEquals(Updates.Phase.INSTALLING, Updates.state.value.phase)
         }
-        reported { it.optString("step") == "downloaded" }
         reported { it.optString("step") == "installing" }
     }
 
