@@ -16,7 +16,8 @@ class VoicePlayer {
         // Releases any earlier player first, so at most one exists.
         stop()
         return try {
-            val mp = MediaPlayer()
+            // Held at once, so the catch below releases a player that fails to prepare.
+            val mp = MediaPlayer().also { player = it }
             mp.setDataSource(file.absolutePath)
             // stop() runs before onDone, so the callback already sees playingId as null.
             mp.setOnCompletionListener {
@@ -25,7 +26,6 @@ class VoicePlayer {
             }
             mp.prepare()
             mp.start()
-            player = mp
             playingId = id
             true
         } catch (e: Exception) {
