@@ -11,6 +11,8 @@ import androidx.core.content.FileProvider
 import com.nordafen.update.Updates
 import java.io.FileDescriptor
 import java.lang.reflect.Method
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +43,10 @@ class TestApp : Application(), TestLifecycleApplication {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(this).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Each test stands for a fresh start of the app, so no test may leave the process-wide Updates its
-        // state, its last check's time, or demo mode (where it checks and installs nothing).
+        // state, its last check's time, or demo mode (where it checks and installs nothing). A check or
+        // download that the last test started ends first, or it would write its release into this test.
+        (Updates.javaClass.getDeclaredField("io").apply { isAccessible = true }.get(Updates) as ExecutorService)
+            .submit {}.get(60, TimeUnit.SECONDS)
         set(Updates, "demo", false)
         @Suppress("UNCHECKED_CAST")
         (Updates.state as MutableStateFlow<Updates.State>).value = Updates.State()
