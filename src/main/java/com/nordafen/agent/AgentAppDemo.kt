@@ -52,19 +52,19 @@ internal fun AgentAppDemo(
     val screenAny = screen as MutableState<Any?>
     val startAny = startAt as MutableState<Any?>
     Box(Modifier.fillMaxSize()) {
-        val show = MainActivityAgentAppDemoLambda26(context, this, store, demo, homeAny, chatUnread, screenAny, startAny)
-        val cleanup = MainActivityAgentAppDemoLambda48(context, this, store, demo, homeAny, chatUnread, screenAny, startAny)
+        val show = ShowDemoHome(context, this, store, demo, homeAny, chatUnread, screenAny, startAny)
+        val cleanup = DemoCleanup(context, this, store, demo, homeAny, chatUnread, screenAny, startAny)
         LaunchedEffect(demo) {
             show(DemoDa.home(demo.kind, demo.arabic))
             tickets.value = Tickets.parse(DemoDa.tickets(demo.arabic))
             DemoUpdate.show(demo.kind.takeIf { it in DEMO_UPDATES }, BuildConfig.SERVER_URL)
         }
         DisposableEffect(demo) { onDispose { cleanup(JSONObject(store.home ?: "{}")) } }
-        val pickKind = MainActivityAgentAppDemoLambda53(
+        val pickKind = PickDemoKind(
             scope, demo, store, context, tx, kind, homeAny, chatUnread, screenAny, startAny, pending,
             tickets as MutableState<Any?>, arabic as MutableState<Any?>,
         )
-        val pickScreen = MainActivityAgentAppDemoLambda54(
+        val pickScreen = PickDemoScreen(
             scope, demo, store, context, tx, kind, homeAny, chatUnread, screenAny, startAny, pending,
             tickets as MutableState<Any?>, arabic as MutableState<Any?>,
         )
@@ -79,7 +79,7 @@ internal fun AgentAppDemo(
 }
 
 /** Shows a demo home: its data, its unread count, the demo's screen and paper. */
-internal fun demoResponse(
+internal fun showDemoHome(
     context: Context, scope: BoxScope, store: Store, demo: Demo, home: MutableState<Any?>,
     chatUnread: MutableIntState, screen: MutableState<Any?>, startAt: MutableState<Any?>, json: JSONObject,
 ) {
@@ -103,7 +103,7 @@ internal fun demoCleanup(
 }
 
 /** Switches the demo to the home kind at [index] (with the demo tickets), on home. */
-internal fun demoIndex(
+internal fun pickDemoKind(
     scope: CoroutineScope, demo: Demo, store: Store, context: Context, tx: Tx, kind: MutableState<Any?>,
     home: MutableState<Any?>, chatUnread: MutableIntState, screen: MutableState<Any?>,
     startAt: MutableState<Any?>, pending: MutableIntState, tickets: MutableState<Any?>,
@@ -121,7 +121,7 @@ internal fun demoIndex(
 }
 
 /** Opens the screen at [index] on the current demo home. */
-internal fun demoIndexAlt(
+internal fun pickDemoScreen(
     scope: CoroutineScope, demo: Demo, store: Store, context: Context, tx: Tx, kind: MutableState<Any?>,
     home: MutableState<Any?>, chatUnread: MutableIntState, screen: MutableState<Any?>,
     startAt: MutableState<Any?>, pending: MutableIntState, tickets: MutableState<Any?>,

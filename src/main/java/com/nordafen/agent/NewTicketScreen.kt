@@ -40,7 +40,7 @@ import org.json.JSONObject
  * the same while one complaint is retried, so the server files it once, and is renewed when it is
  * saved. Field errors the server names show under their field; any other failure under the form.
  */
-internal fun storeAction91(
+internal fun sendTicket(
     arabic: Boolean,
     store: Store,
     scope: CoroutineScope,
@@ -144,7 +144,7 @@ fun NewTicketScreen(
         (error.value as String?)?.let { Text(it, color = Brand.red, fontWeight = FontWeight.SemiBold) }
 
         Button(
-            onClick = MainActivityLambda91(
+            onClick = SendTicket(
                 arabic, store, scope, sending, { fresh -> onSaved(fresh as JSONObject) }, tx,
                 type, text, key, error, typeError, textError,
             ),

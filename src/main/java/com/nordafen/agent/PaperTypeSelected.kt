@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * The photo for the chosen paper [type] is confirmed: queues it under the type's key with
  * saveUpload, which moves on to the next paper when it was saved. The holders are those
- * UploadScreen hands MainActivityLambda37: the picked [uri] (Uri?), the camera [file] (File?),
+ * UploadScreen hands SelectPaperType: the picked [uri] (Uri?), the camera [file] (File?),
  * then takenAt (Long), fix (Fix?), utility (String?), error (String?) and sentAny (Boolean).
  * The photo is consumed either way, so the holders are cleared first.
  */

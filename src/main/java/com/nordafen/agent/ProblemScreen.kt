@@ -153,7 +153,7 @@ fun ProblemScreen(
         (error.value as String?)?.let { Text(it, color = Brand.red, fontWeight = FontWeight.SemiBold) }
 
         Button(
-            onClick = MainActivityLambda40(
+            onClick = ConfirmProblemInfo(
                 hasDemo, info, tx, store, scope, busy, error, sent, note.value, arabic, type, key,
             ),
             enabled = busy.value != true && type.value != null,

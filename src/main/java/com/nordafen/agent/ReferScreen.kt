@@ -48,7 +48,7 @@ import org.json.JSONObject
  * cleared and the fresh referrals (list and counts) go to [onFresh]. The name and mobile errors
  * the server names show under their fields; any other failure under the form.
  */
-internal fun storeAction71(
+internal fun sendReferral(
     scope: CoroutineScope,
     busy: MutableState<Any?>,
     store: Store,
@@ -236,7 +236,7 @@ fun ReferScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, onBack: () -> Unit) {
             Button(
                 onClick = {
                     // Demo mode sends nothing.
-                    if (!hasDemo) MainActivityLambda71(
+                    if (!hasDemo) SendReferral(
                         scope, busy, store, { fresh -> info.value = Referrals.parse(fresh as JSONObject) }, tx,
                         name, mobile, governorate, area, vehicle, nameError, mobileError, error, sent,
                     ).invoke()

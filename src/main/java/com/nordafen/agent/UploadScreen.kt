@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * each: the type (when the paper has several), the utility for a bill, then a camera photo, or a
  * gallery picture where the type allows it. A type that wants the place (the building photo)
  * needs the location permission and location on, and waits for a fix after the capture. Next
- * queues the photo (paperTypeSelected through MainActivityLambda37) and moves on; at the end
+ * queues the photo (paperTypeSelected through SelectPaperType) and moves on; at the end
  * [onSend] goes home, or [onLater] goes on to the home location while that is still needed.
  */
 @Suppress("UNCHECKED_CAST")
@@ -189,7 +189,7 @@ fun UploadScreen(
             }
             error.value?.let { Text(it, color = Brand.red, fontWeight = FontWeight.SemiBold) }
             Button(
-                onClick = MainActivityLambda37(
+                onClick = SelectPaperType(
                     type, type.location, scope, uri as MutableState<Any?>, file as MutableState<Any?>, tx, context,
                     home, takenAt as MutableState<Any?>, fix as MutableState<Any?>, utility as MutableState<Any?>,
                     error as MutableState<Any?>, sentAny as MutableState<Any?>, index,

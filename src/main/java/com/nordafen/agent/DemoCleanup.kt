@@ -7,20 +7,20 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Same captures and order as MainActivityAgentAppDemoLambda26, but the JSON goes to demoCleanup
- * instead of demoResponse.
+ * Same captures and order as ShowDemoHome, but the JSON goes to demoCleanup
+ * instead of showDemoHome.
  */
-internal class MainActivityAgentAppDemoLambda48(
+internal class DemoCleanup(
     private val context: Context,
     private val scope: BoxScope,
     private val store: Store,
     private val demo: Demo,
-    private val state1: MutableState<Any?>,
-    private val intState: MutableIntState,
-    private val state2: MutableState<Any?>,
-    private val state3: MutableState<Any?>,
+    private val home: MutableState<Any?>,
+    private val chatUnread: MutableIntState,
+    private val screen: MutableState<Any?>,
+    private val startAt: MutableState<Any?>,
 ) : (JSONObject) -> Unit {
     override fun invoke(json: JSONObject) {
-        demoCleanup(context, scope, store, demo, state1, intState, state2, state3, json)
+        demoCleanup(context, scope, store, demo, home, chatUnread, screen, startAt, json)
     }
 }

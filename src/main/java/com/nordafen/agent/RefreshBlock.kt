@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine block that reloads the agent's home data. */
-internal fun secondRefreshBlock(
+internal fun refreshBlock(
     demo: Demo?,
     store: Store,
     scope: CoroutineScope,

@@ -9,24 +9,24 @@ import kotlinx.coroutines.CoroutineScope
  * Captures every argument once. The Boolean is fixed then, while the state holders are shared
  * references, so later writes through them reach paperTypeSelected.
  */
-class MainActivityLambda37(
+class SelectPaperType(
     private val paperType: PaperType,
-    private val flag: Boolean,
+    private val wantsLocation: Boolean,
     private val scope: CoroutineScope,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
+    private val uri: MutableState<Any?>,
+    private val file: MutableState<Any?>,
     private val tx: Tx,
     private val context: Context,
     private val home: com.nordafen.agent.Home,
-    private val state3: MutableState<Any?>,
-    private val state4: MutableState<Any?>,
-    private val state5: MutableState<Any?>,
-    private val state6: MutableState<Any?>,
-    private val state7: MutableState<Any?>,
-    private val intState: MutableIntState,
+    private val takenAt: MutableState<Any?>,
+    private val fix: MutableState<Any?>,
+    private val utility: MutableState<Any?>,
+    private val error: MutableState<Any?>,
+    private val sentAny: MutableState<Any?>,
+    private val index: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Many arguments share one type, so a swapped order still compiles.
-        paperTypeSelected(paperType, flag, scope, state1, state2, tx, context, home, state3, state4, state5, state6, state7, intState)
+        paperTypeSelected(paperType, wantsLocation, scope, uri, file, tx, context, home, takenAt, fix, utility, error, sentAny, index)
     }
 }
