@@ -76,6 +76,8 @@ class ChatTest {
         compose.onNodeWithText(chat.placeholder).performTextInput("Hello team")
         tapDescribed(chat.send)
         see("Hello team")
+        // The next poll must come after the stub has the text, or it brings no acknowledgement.
+        compose.waitUntil(10_000) { runBlocking { page() }.messages.any { it.mine && it.body == "Hello team" } }
         compose.mainClock.advanceTimeBy(6_000)
         see("We got your message \"Hello team\" and will answer shortly.")
         // A photo from the camera: written into the file the app shared, shrunk, sent when Send is tapped.
