@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 // لغة واجهة التحديث الحالية؛ تضبطها UpdateGate في كل رسم.
-object L {
+object UpdateLanguage {
     @Volatile var isEn: Boolean = false
 }
 

@@ -2,7 +2,7 @@ package com.nordafen.update
 
 import org.json.JSONObject
 
-// (تحديثات التطبيق): بيانات الإصدار المُستلَمة من السيرفر
+// بيانات الإصدار المُستلَمة من السيرفر
 // retries = عدد محاولات التحميل (1-10)، browserUrl = بديل «افتح في المتصفح» (اختياري)
 data class Release(
     val build: Int,
@@ -17,8 +17,8 @@ data class Release(
     val serverNow: Long? = null,
     val smooth: Boolean = false,
     val linkOk: Boolean = true,
-    val retries: Int = 3,           // (تحديثات التطبيق): محاولات التحميل
-    val browserUrl: String? = null, // (تحديثات التطبيق): بديل الفتح في المتصفح
+    val retries: Int = 3,           // محاولات التحميل
+    val browserUrl: String? = null, // بديل الفتح في المتصفح
 ) {
     fun notes(ar: Boolean): String = if (ar) notesAr.ifBlank { notesEn } else notesEn.ifBlank { notesAr }
 

@@ -45,7 +45,7 @@ internal fun Step(n: Int, text: String, picture: @Composable () -> Unit) {
 
 // صورة الخطوة الأولى: زر «افتح الإعدادات» كما يظهر تحت.
 @Composable
-internal fun Step1Content(tx: UpdateTx) {
+internal fun OpenSettingsPicture(tx: UpdateTx) {
     Box(Modifier.background(Orange, RoundedCornerShape(10.dp)).padding(horizontal = 14.dp, vertical = 6.dp)) {
         Text(tx.guideOpen, color = Color.White, fontWeight = FontWeight.SemiBold)
     }
@@ -53,7 +53,7 @@ internal fun Step1Content(tx: UpdateTx) {
 
 // صورة الخطوة الثانية: شاشة الإعدادات ومفتاح «السماح من هذا المصدر» مفعّلاً.
 @Composable
-internal fun Step2Content(tx: UpdateTx) {
+internal fun AllowSwitchPicture(tx: UpdateTx) {
     Column(
         Modifier.fillMaxWidth().background(Card, RoundedCornerShape(10.dp))
             .border(1.dp, Line, RoundedCornerShape(10.dp)).padding(10.dp),
@@ -68,6 +68,6 @@ internal fun Step2Content(tx: UpdateTx) {
 
 // صورة الخطوة الثالثة: سهم الرجوع.
 @Composable
-internal fun Step3Content() {
+internal fun BackArrowPicture() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Maroon)
 }

@@ -2,7 +2,7 @@ package com.nordafen.update
 
 import java.util.Locale
 
-// (تحديثات التطبيق): حاسبة المهلة المتبقية. تُحسب من نهاية المهلة ووقت السيرفر مطروحاً منها
+// حاسبة المهلة المتبقية. تُحسب من نهاية المهلة ووقت السيرفر مطروحاً منها
 // الوقت المنقضي منذ الجلب؛ بلا مهلة أو بلا server_now لا يوجد عدّ.
 object UpdateCountdown {
     enum class Mode { OPTIONAL, COUNTDOWN, WAIT_CALL, FORCED }

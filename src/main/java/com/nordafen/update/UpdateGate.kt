@@ -70,9 +70,9 @@ internal fun GuideContent(tx: UpdateTx, ctx: Context) {
         if (Updates.canInstall(ctx)) {
             Text(tx.guideAllowed, color = Green, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         } else {
-            Step(1, tx.guideStep1) { Step1Content(tx) }
-            Step(2, tx.guideStep2) { Step2Content(tx) }
-            Step(3, tx.guideStep3) { Step3Content() }
+            Step(1, tx.guideStep1) { OpenSettingsPicture(tx) }
+            Step(2, tx.guideStep2) { AllowSwitchPicture(tx) }
+            Step(3, tx.guideStep3) { BackArrowPicture() }
             // A minimum height rather than a fixed one, so a taller non-English label can grow the
             // button instead of being clipped.
             Button(onClick = { Updates.openUnknownAppsSettings(ctx) },
@@ -89,14 +89,14 @@ internal fun GuideContent(tx: UpdateTx, ctx: Context) {
 
 @Composable
 private fun CloseLabel(tx: UpdateTx) {
-    if (L.isEn) Text(tx.later)
+    if (UpdateLanguage.isEn) Text(tx.later)
     else AutoText(tx.later)
 }
 
 @Composable
 private fun OpenSettingsLabel(tx: UpdateTx) {
     // English keeps a fixed 17 sp. Other languages go through AutoText with a 14–17 sp range.
-    if (L.isEn) Text(tx.guideOpen, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    if (UpdateLanguage.isEn) Text(tx.guideOpen, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     else AutoText(tx.guideOpen, maxSize = 17.sp, minSize = 14.sp, tall = true)
 }
 
@@ -112,7 +112,7 @@ fun UpdateGate(isArabic: Boolean, enabled: Boolean, content: @Composable () -> U
     val state by Updates.state.collectAsState()
     val confirm by Updates.confirm.collectAsState()
     val tx = remember(isArabic) { UpdateTx(isArabic) }
-    L.isEn = !isArabic
+    UpdateLanguage.isEn = !isArabic
     // The installer's confirmation screen must reach the user.
     LaunchedEffect(confirm) {
         val intent = confirm ?: return@LaunchedEffect
@@ -180,7 +180,7 @@ fun UpdateGate(isArabic: Boolean, enabled: Boolean, content: @Composable () -> U
 private fun UpdateStatus(tx: UpdateTx, state: Updates.State, ctx: Context) {
     val r = state.release ?: return
     Text(tx.version(r.version), color = Ink, fontWeight = FontWeight.SemiBold)
-    val notes = r.notes(!L.isEn)
+    val notes = r.notes(!UpdateLanguage.isEn)
     if (notes.isNotBlank()) Text("${tx.whatsNew} $notes", color = Ink, fontSize = 14.sp)
     when (state.phase) {
         Updates.Phase.DOWNLOADING -> {

@@ -15,7 +15,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-// (تحديثات التطبيق): فحص يومي خلفي يتطلب شبكة، ويُظهر إشعاراً إن أعاد الفحص إصداراً
+// فحص يومي خلفي يتطلب شبكة، ويُظهر إشعاراً إن أعاد الفحص إصداراً
 class UpdateJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         Thread {
@@ -38,7 +38,7 @@ class UpdateJob : JobService() {
             val js = c.getSystemService(JobScheduler::class.java) ?: return
             if (js.getPendingJob(JOB_ID) != null) return   // مجدولة بالفعل — لا نكرّر
             val job = JobInfo.Builder(JOB_ID, ComponentName(c, UpdateJob::class.java))
-                .setPeriodic(24L * 60 * 60 * 1000)          // مرة يومياً
+                .setPeriodic(Updates.DAY_MS)          // مرة يومياً
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY) // يتطلب شبكة
                 .setPersisted(true)                          // يعيش بعد إعادة التشغيل
                 .build()

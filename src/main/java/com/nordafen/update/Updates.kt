@@ -38,7 +38,7 @@ import org.json.JSONObject
 object Updates {
 
     private const val PREFS = "mashwary_update"
-    private const val DAY_MS = 24L * 60 * 60 * 1000
+    internal const val DAY_MS = 24L * 60 * 60 * 1000
 
     data class Config(val serverUrl: String, val app: String, val versionCode: Int, val versionName: String)
 
@@ -138,12 +138,12 @@ object Updates {
         if (demo) return
         val deviceId = deviceId(app)
         val build = installedCode(app, cfg.versionCode)
-        val target_ = target ?: _state.value.release?.build ?: 0
+        val targetBuild = target ?: _state.value.release?.build ?: 0
         val body = UpdateSteps.Report(
             step,
             deviceId,
             build,
-            target_,
+            targetBuild,
             reason,
             freeMb,
             Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
@@ -644,7 +644,7 @@ object Updates {
         }
 
         // Whether to use the phone's own installer.
-        val asked = _state.value.phoneInstaller
+        val phoneInstaller = _state.value.phoneInstaller
 
         _state.update { it.copy(phase = Phase.INSTALLING, problem = null) }
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -660,7 +660,7 @@ object Updates {
                     return@execute
                 }
 
-                if (asked) {
+                if (phoneInstaller) {
                     openPhoneInstaller(app, apk)
                     return@execute
                 }
@@ -693,7 +693,7 @@ object Updates {
                     }
                 } catch (e: Exception) {
                     if (sessionId >= 0) runCatching { installer.abandonSession(sessionId) }
-                    failed(app, -100, "${e.javaClass.simpleName}: ${e.message.orEmpty()}")
+                    failed(app, InstallResult.EXCEPTION, "${e.javaClass.simpleName}: ${e.message.orEmpty()}")
                 }
             }
         }
@@ -713,7 +713,7 @@ object Updates {
             )
             _state.update { it.copy(phase = Phase.READY, problem = null) }
         } catch (e: Exception) {
-            failed(context, -100, "phone installer: ${e.javaClass.simpleName}")
+            failed(context, InstallResult.EXCEPTION, "phone installer: ${e.javaClass.simpleName}")
         }
     }
 
