@@ -35,7 +35,7 @@ internal class SupRowContent(
     private val page: MutableState<SupervisorPage?>,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val jobState: MutableState<Pair<SupRow, SupPaperType?>?>,
+    private val cameraTargetState: MutableState<Pair<SupRow, SupPaperType?>?>,
     private val pendingCaptureState: MutableState<File?>,
     private val busy: MutableState<Boolean>,
     private val tx: Tx,
@@ -96,7 +96,7 @@ internal class SupRowContent(
             // paper is uploaded or accepted, then replaced by a ✓.
             if (row.papers.isNotEmpty()) {
                 Text(
-                    text = p0(page.value, "papers_title", ""),
+                    text = pageLabel(page.value, "papers_title", ""),
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodySmall,
                     color = Brand.maroon,
@@ -119,14 +119,14 @@ internal class SupRowContent(
                             paper.accepted -> {
                                 val messageKey = if (paper.bySupervisor) "paper_by_supervisor" else "paper_accepted"
                                 Text(
-                                    text = "✓ ${p0(page.value, messageKey, "")}",
+                                    text = "✓ ${pageLabel(page.value, messageKey, "")}",
                                     fontWeight = FontWeight.SemiBold,
                                     style = MaterialTheme.typography.bodySmall,
                                     color = Brand.green,
                                 )
                             }
                             paper.uploaded -> Text(
-                                text = "✓ ${p0(page.value, "paper_uploaded", "")}",
+                                text = "✓ ${pageLabel(page.value, "paper_uploaded", "")}",
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Brand.green,
@@ -137,8 +137,8 @@ internal class SupRowContent(
                                 // Upload actions appear only when the paper is neither accepted
                                 // nor uploaded.
                                 PaperActions(
-                                    paper = paper, job = row, context = context,
-                                    launcher = launcher, jobState = jobState,
+                                    paper = paper, row = row, context = context,
+                                    launcher = launcher, cameraTargetState = cameraTargetState,
                                     pendingCaptureState = pendingCaptureState,
                                     busy = busy, tx = tx, page = page,
                                 )
@@ -153,7 +153,7 @@ internal class SupRowContent(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = {
-                            jobState.value = row to null; takePhoto(context, launcher, pendingCaptureState)
+                            cameraTargetState.value = row to null; takePhoto(context, launcher, pendingCaptureState)
                         },
                         enabled = !busy.value,
                         shape = RoundedCornerShape(12.dp),
@@ -161,7 +161,7 @@ internal class SupRowContent(
                     ) { ContractButtonLabel(contract) }
                     if (contract.taken) {
                         Text(
-                            text = "✓ ${p0(page.value, "contract_photo_taken", "")}",
+                            text = "✓ ${pageLabel(page.value, "contract_photo_taken", "")}",
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodySmall,
                             color = Brand.green,
@@ -182,7 +182,7 @@ internal class SupRowContent(
             if (!row.canSign && row.missing.isNotEmpty()) {
                 // Arabic text gets the Arabic comma as separator; every other language gets ", ".
                 Text(
-                    text = p0(page.value, "missing_title", "") + ": " +
+                    text = pageLabel(page.value, "missing_title", "") + ": " +
                         row.missing.joinToString(if (arabic) "، " else ", "),
                     style = MaterialTheme.typography.bodySmall,
                     color = Brand.red,

@@ -110,8 +110,8 @@ fun SupervisorScreen(
     val answerKeyState = remember { mutableStateOf("") }
     var answerKey by answerKeyState
     // Row and paper type waiting for the camera result; no type means the row's contract photo.
-    val jobState = remember { mutableStateOf<Pair<SupRow, SupPaperType?>?>(null) }
-    var job by jobState
+    val cameraTargetState = remember { mutableStateOf<Pair<SupRow, SupPaperType?>?>(null) }
+    var cameraTarget by cameraTargetState
     // PIN gate input: the PIN and, when setting one up, its repeat.
     var pin by remember { mutableStateOf("") }
     var pinAgain by remember { mutableStateOf("") }
@@ -219,20 +219,20 @@ fun SupervisorScreen(
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         val file = pendingCapture
         pendingCapture = null
-        val pending = job
-        job = null
+        val pending = cameraTarget
+        cameraTarget = null
         if (taken && file != null) scope.launch {
-            // With no job, the capture came from the action dialog and becomes its photo. With a
-            // job, it came from a row's photo button and is used at once.
+            // With no target, the capture came from the action dialog and becomes its photo. With a
+            // target, it came from a row's photo button and is used at once.
             if (pending == null) {
                 photo = file
             } else when (val type = pending.second) {
                 // The contract photo is shrunk and posted on its own, then the page reloads.
                 // Whether or not that succeeds, the file is deleted afterwards. Papers are
                 // uploaded directly with sendPhoto.
-                null -> if (postQueuedPaper(context, file, pending.first.id,
+                null -> if (postContractPhoto(context, file, pending.first.id,
                         hasDemo, maxPx, quality, store)) { load(); file.delete() }
-                    else { error = offlineNotice(context, tx); file.delete() }
+                    else { error = photoFailedNotice(context, tx); file.delete() }
                 else -> sendPhoto(pending.first, type, file)
             }
         } else file?.delete()
@@ -276,7 +276,7 @@ fun SupervisorScreen(
                             if (section.rows.isEmpty()) section.empty?.let { Text(it, color = Brand.ink2) }
                             section.rows.forEach { row ->
                                 Surface(color = Brand.cream, shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth()) {
-                                    SupRowContent(row, arabic, pageState, context, camera, jobState, pendingCaptureState,
+                                    SupRowContent(row, arabic, pageState, context, camera, cameraTargetState, pendingCaptureState,
                                         busyState, tx, answerKeyState, askingState, doneState, errorState).Content()
                                 }
                             }
@@ -311,13 +311,13 @@ fun SupervisorScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { close() }, enabled = !busy) { Text(p0(page, "cancel", tx.back)) }
+                TextButton(onClick = { close() }, enabled = !busy) { Text(pageLabel(page, "cancel", tx.back)) }
             },
             title = { Text(action.label) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (action.photo) {
-                        Text(p0(page, "confirm_photo", ""), color = Brand.ink2)
+                        Text(pageLabel(page, "confirm_photo", ""), color = Brand.ink2)
                         val file = photo
                         // The image is decoded again only when the photo file changes. An
                         // unreadable file simply shows no preview.
@@ -340,7 +340,7 @@ fun SupervisorScreen(
                         // The prompt label depends on the kind of reason: "pick_reason" for a
                         // fixed list (reason_list names the page's list: "refused" or its reasons),
                         // "reason" for free reasons (the page's reasons).
-                        Text(p0(page, if (action.reasonList != null) "pick_reason" else "reason", ""), color = Brand.ink2)
+                        Text(pageLabel(page, if (action.reasonList != null) "pick_reason" else "reason", ""), color = Brand.ink2)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (action.reasonList != null) {
                                 (if (action.reasonList == "refused") page?.refusedReasons else page?.reasons).orEmpty().forEach { option ->
@@ -355,7 +355,7 @@ fun SupervisorScreen(
                         OutlinedTextField(
                             value = note, onValueChange = { note = it.take(300) },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text(p0(page, "note", "")) },
+                            label = { Text(pageLabel(page, "note", "")) },
                         )
                     }
                     error?.let { Text(it, color = Brand.red) }
@@ -411,7 +411,7 @@ private fun SupPinCard(
 /**
  * The fallback is used when there is no page yet or the page has no label for the key.
  */
-internal fun p0(page: SupervisorPage?, key: String, fallback: String): String =
+internal fun pageLabel(page: SupervisorPage?, key: String, fallback: String): String =
     page?.label(key, fallback) ?: fallback
 
 /** Try WhatsApp, then WhatsApp Business, then the system chooser. */

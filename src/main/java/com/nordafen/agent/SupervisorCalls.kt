@@ -49,7 +49,7 @@ internal fun photoAnswer(type: SupPaperType, token: String, row: SupRow, key: St
  * false without a token, when the photo can't be shrunk or the server refuses it. Demo mode sends
  * nothing and counts as taken.
  */
-internal suspend fun postQueuedPaper(
+internal suspend fun postContractPhoto(
     context: Context, file: File, leadId: Long, hasDemo: Boolean, maxPx: Int, quality: Int, store: Store,
 ): Boolean {
     if (hasDemo) return true
@@ -66,7 +66,7 @@ internal suspend fun postQueuedPaper(
 }
 
 /** Why a row photo did not go up: no internet, or any other failure. */
-internal fun offlineNotice(context: Context, tx: Tx): String =
+internal fun photoFailedNotice(context: Context, tx: Tx): String =
     if (Api.online(context)) tx.photoFailed else tx.supervisorNeedsInternet
 
 /** Creates the capture file, remembers it and opens the camera on it. */

@@ -34,23 +34,23 @@ internal fun PageOfContent(page: SupervisorPage) {
 
 /**
  * One camera button per paper type of a paper still to upload. The row and type wait in
- * [jobState] for the camera result; a type without a label shows the page's upload label.
+ * [cameraTargetState] for the camera result; a type without a label shows the page's upload label.
  */
 @Composable
 internal fun PaperActions(
-    paper: SupPaper, job: SupRow, context: Context,
+    paper: SupPaper, row: SupRow, context: Context,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
-    jobState: MutableState<Pair<SupRow, SupPaperType?>?>,
+    cameraTargetState: MutableState<Pair<SupRow, SupPaperType?>?>,
     pendingCaptureState: MutableState<File?>,
     busy: MutableState<Boolean>, tx: Tx, page: MutableState<SupervisorPage?>,
 ) {
     paper.types.forEach { type ->
         OutlinedButton(
-            onClick = { jobState.value = job to type; takePhoto(context, launcher, pendingCaptureState) },
+            onClick = { cameraTargetState.value = row to type; takePhoto(context, launcher, pendingCaptureState) },
             enabled = !busy.value,
             shape = RoundedCornerShape(12.dp),
             contentPadding = PaddingValues(horizontal = 10.dp),
-        ) { Text("📷 " + type.label.ifBlank { p0(page.value, "paper_upload", tx.camera) }) }
+        ) { Text("📷 " + type.label.ifBlank { pageLabel(page.value, "paper_upload", tx.camera) }) }
     }
 }
 
