@@ -144,7 +144,7 @@ object Api {
         field("key", key)
         // The root locale keeps the digits ASCII whatever the device locale is; the type id
         // travels as form text here, while problem() sends it as a JSON number.
-        field("type", String.format(java.util.Locale.ROOT, "%d", typeId))
+        field("type", String.format(Locale.ROOT, "%d", typeId))
         // Trimming happens after the blank check, so "  hi " is sent as "hi" and "   " is left
         // out.
         if (!text.isNullOrBlank()) field("text", text.trim())

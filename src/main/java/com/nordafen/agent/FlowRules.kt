@@ -41,5 +41,5 @@ object FlowRules {
     }
 
     /** صحيح حين يكون حقل الخطأ في الرد no_access. */
-    fun isSameAnswer(json: JSONObject): Boolean = json.optString("error") == "no_access"
+    fun isNoAccess(json: JSONObject): Boolean = json.optString("error") == "no_access"
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * Sends a loan request with the proof photo, then shows the reply: on success the new loans info,
  * otherwise the first error the server names, its message, or a generic failure.
  */
-private suspend fun send(
+private suspend fun sendLoanAsk(
     strings: Tx,
     photo: MutableState<File?>,
     token: String,
@@ -72,7 +72,7 @@ private suspend fun send(
     if (answer.ok) {
         sent.value = answer.message
         amount.value = ""
-        use(info, payCode, wallet, values, LoansInfo.parse(answer.json))
+        showLoans(info, payCode, wallet, values, LoansInfo.parse(answer.json))
     } else if (answer.offline) {
         error.value = strings.problemNeedsInternet
     } else {
@@ -89,7 +89,7 @@ private suspend fun send(
 }
 
 /**
- * Sends the filled-in loan form with its photos, then shows the reply the same way as [send].
+ * Sends the filled-in loan form with its photos, then shows the reply the same way as [sendLoanAsk].
  */
 private suspend fun sendForm(
     strings: Tx,
@@ -124,7 +124,7 @@ private suspend fun sendForm(
         sent.value = answer.message
         // The entered amount is cleared after a successful request.
         values.value = values.value - "amount"
-        use(info, payCode, wallet, values, LoansInfo.parse(answer.json))
+        showLoans(info, payCode, wallet, values, LoansInfo.parse(answer.json))
     } else if (answer.offline) {
         error.value = strings.problemNeedsInternet
     } else {
@@ -141,7 +141,7 @@ private suspend fun sendForm(
 /* Take the loan record on display. The pay code and wallet are seeded
    from it only while they are blank, so what was already typed stays;
    the form values are seeded through [LoanRules.startValues]. */
-private fun use(
+private fun showLoans(
     info: MutableState<LoansInfo?>,
     payCode: MutableState<String>,
     wallet: MutableState<String>,
@@ -258,7 +258,7 @@ fun LoansScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, maxPx: Int, quality: 
         val token = store.token ?: return
         sending.value = true; error.value = null
         scope.launch {
-            send(tx, photo, token, arabic, payCode, wallet, amount, sending, message, info, values, error)
+            sendLoanAsk(tx, photo, token, arabic, payCode, wallet, amount, sending, message, info, values, error)
         }
     }
     // The Unit key makes the load run once each time the screen enters composition, not on every
@@ -267,7 +267,7 @@ fun LoansScreen(tx: Tx, arabic: Boolean, hasDemo: Boolean, maxPx: Int, quality: 
         // A missing token is passed as an empty string, so the load is still attempted, for
         // example in demo mode.
         val answer = withContext(Dispatchers.IO) { Api.loans(store.token ?: "", arabic) }
-        if (answer.ok) use(info, payCode, wallet, values, LoansInfo.parse(answer.json))
+        if (answer.ok) showLoans(info, payCode, wallet, values, LoansInfo.parse(answer.json))
         else error.value = if (answer.offline) tx.problemNeedsInternet else tx.failed
         // Loading ends after success or a failed reply alike, so the screen moves from the loading
         // note to the record or the error.

@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
         Updates.init(this, Updates.Config(
             "https://updates.example",
             "da",
-            363,
-            "1.0.363",
+            BuildConfig.VERSION_CODE,
+            BuildConfig.VERSION_NAME,
         ))
         // Demo mode comes from launch extras named after Demo's fields; without them there is no demo.
         demo = intent?.getStringExtra("screen")?.let {

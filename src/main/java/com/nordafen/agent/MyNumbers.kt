@@ -58,7 +58,7 @@ private val CAIRO: ZoneId = ZoneId.of("Africa/Cairo")
 /** Open a day picker for one day. The dialog follows the chosen language (Arabic or English),
  *  and is open-ended below when no lower bound is given. */
 private fun pickDay(
-    context: android.content.Context,
+    context: Context,
     ar: Boolean,
     day: LocalDate,
     min: LocalDate?,

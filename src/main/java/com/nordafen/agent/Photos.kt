@@ -63,7 +63,7 @@ object Photos {
         val key = String.format(
             Locale.ROOT, "da-%d-%s",
             System.currentTimeMillis(),
-            java.util.UUID.randomUUID().toString().replace("-", "").take(8),
+            UUID.randomUUID().toString().replace("-", "").take(8),
         )
         // The raw copy goes in the cache dir, not the queue. This way pending() and drain() never
         // see a half-written photo.

@@ -21,7 +21,7 @@ internal fun refreshBlock(
     signedOutNote: MutableState<String?>,
     screen: MutableState<Screen>,
 ): suspend CoroutineScope.() -> Unit = {
-    agentAppRefresh(
+    refreshHome(
         demo, store, scope, context, tx, busy, arabic, pending,
         offline, home, chatUnread, signedOutNote, screen,
     )
