@@ -25,7 +25,7 @@ class UploadJob : JobService() {
     override fun onStopJob(params: JobParameters): Boolean = true
 
     companion object {
-        private const val JOB_ID = 8144
+        private const val JOB_ID = 8146
 
         /** One pending job at a time; a job already waiting is left as it is. */
         fun schedule(c: Context) {

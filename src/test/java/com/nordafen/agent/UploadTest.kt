@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -29,6 +30,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordafen.Stub
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -90,10 +93,15 @@ class UploadTest {
     @Test fun anOfflinePhotoStaysQueuedUntilTheNetworkIsBack() {
         signIn("01000000001")
         online(false)
+        ChatCheck.schedule(context) // as the app does at start
         val file = Photos.newCapture(context)
         file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         Photos.enqueue(context, null, file, "vehicle_licence", 1600, 80)
-        assertEquals(0, Photos.drain(context))
+        // Offline nothing goes up, and the background upload waits beside the chat check.
+        val sent = LinkedBlockingQueue<Int>()
+        Photos.sendSoon(context) { sent.put(it) }
+        assertEquals(0, sent.poll(10, TimeUnit.SECONDS))
+        assertTrue(context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.any { it.service.className == UploadJob::class.java.name })
         assertEquals(1, Photos.pending(context))
         online(true)
         assertEquals(1, Photos.drain(context))
