@@ -54,13 +54,13 @@ internal fun Bubble(
     showName: Boolean,
     readUpTo: Long,
     tx: ChatTx,
-    fetch: (String, Long?) -> ChatEventsResult,
-    playingSeq: Long?,
+    fetch: (String, Long?) -> ChatFetchedImage,
+    playingId: Long?,
     playProgress: Float,
     player: VoicePlayer,
     onOpenViewer: (Line.Msg) -> Unit,
     onDelete: (ChatMsg) -> Unit,
-    onRetry: (ChatMsg) -> Unit,
+    onOpen: (ChatMsg) -> Unit,
     onPlayVoice: (ChatMsg) -> Unit,
     onResend: (ChatMsg) -> Unit,
 ) {
@@ -119,7 +119,7 @@ internal fun Bubble(
                     }
                 }
                 file != null && file.kind == "voice" -> Row(verticalAlignment = Alignment.CenterVertically) {
-                    val playing = playingSeq == m.id
+                    val playing = playingId == m.id
                     IconButton(onClick = { onPlayVoice(m) }) {
                         Icon(
                             if (playing) ChatIcons.stop else ChatIcons.play,
@@ -141,7 +141,7 @@ internal fun Bubble(
                     )
                 }
                 file != null -> Row(
-                    modifier = Modifier.heightIn(min = 48.dp).clickable { onRetry(m) },
+                    modifier = Modifier.heightIn(min = 48.dp).clickable { onOpen(m) },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(chatKindIcon(file.kind), contentDescription = if (file.kind == "video") tx.video else null, tint = ChatColors.Maroon)

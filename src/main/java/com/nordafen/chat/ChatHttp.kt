@@ -51,7 +51,7 @@ class ChatHttp(
         // A known-offline device does not try the backend at all.
         if (!online()) throw ChatError(offline = true, message = "offline")
 
-        val connection = try {
+        return try {
             val target = URL(url)
             (target.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000
@@ -65,7 +65,6 @@ class ChatHttp(
                 setRequestProperty("User-Agent", userAgent)
             }
         } catch (e: IOException) { throw ChatError(offline = true, message = "offline") }
-        return connection
     }
 
     private fun sameOrigin(target: URL): Boolean {

@@ -13,9 +13,9 @@ object ChatParse {
      * Missing key or JSON null both give null, so absent numbers are not confused with 0 from
      * optInt.
      */
-    private fun int_(o: JSONObject, k: String): Int? = if (o.isNull(k) || !o.has(k)) null else o.optInt(k)
+    private fun intOrNull(o: JSONObject, k: String): Int? = if (o.isNull(k) || !o.has(k)) null else o.optInt(k)
 
-    private fun long_(o: JSONObject, k: String): Long? = if (o.isNull(k) || !o.has(k)) null else o.optLong(k)
+    private fun longOrNull(o: JSONObject, k: String): Long? = if (o.isNull(k) || !o.has(k)) null else o.optLong(k)
 
     fun file(o: JSONObject): ChatFile = ChatFile(
         id = o.optLong("id"),
@@ -24,9 +24,9 @@ object ChatParse {
         extension = o.optString("extension"),
         sizeLabel = o.optString("size_label"),
         typeLabel = o.optString("type_label"),
-        duration = int_(o, "duration"),
-        width = int_(o, "width"),
-        height = int_(o, "height"),
+        duration = intOrNull(o, "duration"),
+        width = intOrNull(o, "width"),
+        height = intOrNull(o, "height"),
         removed = o.optBoolean("removed"),
         removedText = str(o, "removed_text"),
         url = str(o, "url"),
@@ -43,7 +43,7 @@ object ChatParse {
             mine = o.optBoolean("mine"),
             system = str(o, "system"),
             senderName = str(s, "name"),
-            senderUserId = s?.let { long_(it, "user_id") },
+            senderUserId = s?.let { longOrNull(it, "user_id") },
             senderHasPhoto = s?.optBoolean("photo") ?: false,
             fromDa = s?.optBoolean("da") ?: false,
             body = str(o, "body"),
@@ -92,7 +92,7 @@ object ChatParse {
         title = o.optString("title"),
         subtitle = str(o, "subtitle"),
         da = o.optBoolean("da"),
-        leadId = long_(o, "lead_id"),
+        leadId = longOrNull(o, "lead_id"),
         photoUrl = str(o, "photo_url"),
         preview = o.optString("preview"),
         previewFrom = str(o, "preview_from"),
@@ -117,8 +117,7 @@ object ChatParse {
         for (m in had.filter { it.pending == null }) byId[m.id] = m
         // Fresh entries are written last, so on a shared id the server copy replaces the held one.
         for (m in fresh) byId[m.id] = m
-        val out = byId.values.sortedBy { it.id }
-        return out + had.filter { it.pending != null }
+        return byId.values.sortedBy { it.id } + had.filter { it.pending != null }
     }
 
     // Wrap in a left-to-right isolate so the name keeps its own order inside RTL text.

@@ -124,7 +124,7 @@ fun ChatThread(
     val listState = rememberLazyListState()
 
     // A picture is fetched once (a local one read from its file) and shown when it arrives.
-    val fetch: (String, Long?) -> ChatEventsResult = remember(backend) {
+    val fetch: (String, Long?) -> ChatFetchedImage = remember(backend) {
         { url, _ ->
             if (asked.add(url)) scope.launch {
                 try {
@@ -137,17 +137,17 @@ fun ChatThread(
                     asked.remove(url)
                 }
             }
-            ChatEventsResult(images[url])
+            ChatFetchedImage(images[url])
         }
     }
 
     val takePhoto = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
-        ChatThreadToggleAction(context, messages, tx, busy, attachError, backend, capture, cache, scope),
+        ChatThreadPhotoTakenAction(context, messages, tx, busy, attachError, backend, capture, cache, scope),
     )
     val takeVideo = rememberLauncherForActivityResult(
         ActivityResultContracts.CaptureVideo(),
-        ChatThreadToggleAltAction(context, messages, tx, busy, attachError, backend, capture, cache, scope),
+        ChatThreadVideoTakenAction(context, messages, tx, busy, attachError, backend, capture, cache, scope),
     )
     val pick = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
@@ -156,8 +156,8 @@ fun ChatThread(
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         toast.value = if (granted) tx.holdToRecord else tx.noMic
     }
-    val updateDrafts = ChatThreadListAction(context, tx, busy, attachError, backend, capture, cache, scope)
-    val start = ChatThreadStartAction(
+    val updateDrafts = ChatThreadSetDraftsAction(context, tx, busy, attachError, backend, capture, cache, scope)
+    val sendDrafts = ChatThreadSendDraftsAction(
         scope, backend,
         { action -> chatThreadSendFile(scope, backend, tx, messages, limits, toast, retries, action.draft) },
         tx, messages, busy, lastId, capture, attachError, cache,
@@ -228,7 +228,7 @@ fun ChatThread(
                         items(
                             lines.size,
                             key = ChatThreadItemKey({ (it as Line).key }, lines),
-                            contentType = ChatThreadItemContentType(ChatThreadNullKey, lines),
+                            contentType = ChatThreadItemContentType(ChatThreadNoContentType, lines),
                         ) { index -> itemContent(index) }
                         tail(this)
                     }
@@ -300,7 +300,7 @@ fun ChatThread(
                 IconButton(
                     onClick = {
                         if (chatThreadSendText(scope, backend, tx, messages, limits, toast, retries, text.value)) text.value = ""
-                        start()
+                        sendDrafts()
                     },
                     enabled = loaded.value,
                     modifier = Modifier.padding(start = 6.dp).size(48.dp).clip(CircleShape).background(ChatColors.Maroon),
@@ -341,7 +341,7 @@ fun ChatThread(
                     Text(file.sizeLabel, color = ChatColors.Ink2)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = { MsgRetryAction(scope, context, backend, tx, toast)(m) }) { Text(tx.open) }
+                    TextButton(onClick = { MsgOpenAction(scope, context, backend, tx, toast)(m) }) { Text(tx.open) }
                     TextButton(onClick = { chatThreadSave(scope, context, backend, tx, toast, m) }) { Text(tx.download) }
                     TextButton(onClick = { viewer.value = null }) { Text(tx.close) }
                 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 // The actions of one message in the thread, and what the thread's parts hand each other.
 
 /** What fetch gives a bubble for its attachment: the picture, once it has arrived. */
-class ChatEventsResult(val image: ImageBitmap?)
+class ChatFetchedImage(val image: ImageBitmap?)
 
 /** A request to the thread: send this draft (a local file waiting in the drafts). */
 class ChatAction(val draft: ChatMsg)
@@ -66,7 +66,7 @@ internal class MsgDeleteAction(
  * Opens the attachment in another app on the phone, through ChatFileProvider
  * (authority <package>.chatfiles). A failed open can be tapped again.
  */
-internal class MsgRetryAction(
+internal class MsgOpenAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val backend: ChatBackend,

@@ -55,7 +55,7 @@ internal fun chatThreadPick(
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     backend: ChatBackend,
-    selected: MutableState<ChatMsg?>,
+    capture: MutableState<ChatMsg?>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
     scope: CoroutineScope,
     uri: Uri?,
@@ -88,21 +88,21 @@ internal fun chatThreadPick(
     }
 }
 
-/** The camera's answer for a photo taken into the file held by selected: shrunk, it becomes a draft. */
-internal fun chatThreadToggle(
+/** The camera's answer for a photo taken into the file held by capture: shrunk, it becomes a draft. */
+internal fun chatThreadPhotoTaken(
     context: Context,
-    pending: MutableState<List<ChatMsg>>,
+    messages: MutableState<List<ChatMsg>>,
     tx: ChatTx,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
     backend: ChatBackend,
-    selected: MutableState<ChatMsg?>,
+    capture: MutableState<ChatMsg?>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
     scope: CoroutineScope,
     taken: Boolean,
 ) {
-    val target = File(selected.value?.file?.url ?: return)
-    selected.value = null
+    val target = File(capture.value?.file?.url ?: return)
+    capture.value = null
     if (!taken) {
         target.delete()
         return
@@ -123,21 +123,21 @@ internal fun chatThreadToggle(
     }
 }
 
-/** The camera's answer for a video recorded into the file held by selected: it becomes a draft. */
-internal fun chatThreadToggleAlt(
+/** The camera's answer for a video recorded into the file held by capture: it becomes a draft. */
+internal fun chatThreadVideoTaken(
     context: Context,
-    pending: MutableState<List<ChatMsg>>,
+    messages: MutableState<List<ChatMsg>>,
     tx: ChatTx,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
     backend: ChatBackend,
-    selected: MutableState<ChatMsg?>,
+    capture: MutableState<ChatMsg?>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
     scope: CoroutineScope,
     taken: Boolean,
 ) {
-    val target = File(selected.value?.file?.url ?: return)
-    selected.value = null
+    val target = File(capture.value?.file?.url ?: return)
+    capture.value = null
     if (!taken || target.length() == 0L) {
         target.delete()
         return
@@ -152,13 +152,13 @@ internal fun chatThreadToggleAlt(
 }
 
 /** The drafts become this list; the files of those dropped are deleted. */
-internal fun chatThreadListUpdate(
+internal fun chatThreadSetDrafts(
     context: Context,
     tx: ChatTx,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     backend: ChatBackend,
-    selected: MutableState<ChatMsg?>,
+    capture: MutableState<ChatMsg?>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
     scope: CoroutineScope,
     drafts: List<ChatMsg>,
@@ -170,15 +170,15 @@ internal fun chatThreadListUpdate(
 }
 
 /** The send button: every draft goes to the thread to be sent, unless a file is still being prepared. */
-internal fun chatThreadStart(
+internal fun chatThreadSendDrafts(
     scope: CoroutineScope,
     backend: ChatBackend,
     onAction: (ChatAction) -> Unit,
     tx: ChatTx,
-    pending: MutableState<List<ChatMsg>>,
+    messages: MutableState<List<ChatMsg>>,
     loading: MutableState<Boolean>,
     lastId: MutableLongState,
-    selected: MutableState<ChatMsg?>,
+    capture: MutableState<ChatMsg?>,
     error: MutableState<String>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
 ) {
@@ -207,7 +207,7 @@ internal fun chatThreadListContent(
     messages: MutableState<List<ChatMsg>>,
     readUpTo: MutableLongState,
     limits: MutableState<ChatLimits>,
-    speed: MutableFloatState,
+    playProgress: MutableFloatState,
     error: MutableState<String>,
     cache: SnapshotStateMap<Long, List<ChatMsg>>,
     list: LazyListScope,
@@ -225,20 +225,20 @@ internal fun chatThreadListContent(
     list.items(
         items.size,
         key = ChatThreadItemKey({ "draft${(it as ChatMsg).id}" }, items),
-        contentType = ChatThreadItemContentType(ChatThreadNullKey, items),
+        contentType = ChatThreadItemContentType(ChatThreadNoContentType, items),
     ) { index ->
         val draft = items[index]
         val remove: (Long, Boolean) -> Unit = { id, _ -> onAction(id, null) }
         val refusal = chatThreadRefusal(draft, limits.value, tx)
         val row = if (refusal == null) {
-            ChatThreadMessageContent(
-                Line.Msg(draft, true, true), true, draft.at, tx, onAction, player.playingId, speed.floatValue,
+            ChatThreadDraftContent(
+                Line.Msg(draft, true, true), true, draft.at, tx, onAction, player.playingId, playProgress.floatValue,
                 player, {}, {}, remove, {}, {}, index, items.size,
             )
         } else {
-            ChatThreadMessageContentAlt(
+            ChatThreadRefusedDraftContent(
                 Line.Msg(draft.copy(pending = ChatMsg.Pending("draft${draft.id}", error = refusal)), true, true),
-                true, draft.at, tx, onAction, player.playingId, speed.floatValue,
+                true, draft.at, tx, onAction, player.playingId, playProgress.floatValue,
                 player, {}, {}, remove, {}, {}, index, items.size,
             )
         }
@@ -260,7 +260,7 @@ internal fun chatThreadListContent(
 }
 
 /** A draft ready to send. */
-internal fun chatThreadMessageContent(
+internal fun chatThreadDraft(
     msg: Line.Msg,
     mine: Boolean,
     timeMs: Long,
@@ -281,7 +281,7 @@ internal fun chatThreadMessageContent(
 ): Unit = chatThreadInvoke(composer, changed) { DraftRow(msg.m, tx, null, onDelete) }
 
 /** A draft the limits refuse, with the reason held in its pending error. */
-internal fun chatThreadMessageContentAlt(
+internal fun chatThreadRefusedDraft(
     msg: Line.Msg,
     mine: Boolean,
     timeMs: Long,

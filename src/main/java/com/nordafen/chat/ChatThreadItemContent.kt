@@ -28,18 +28,18 @@ internal class ChatThreadItemContent(
     private val items: List<Line>,
     private val showNames: Boolean,
     private val tx: ChatTx,
-    private val fetch: (token: String, sinceSeq: Long?) -> ChatEventsResult,
+    private val fetch: (url: String, fileId: Long?) -> ChatFetchedImage,
     private val player: VoicePlayer,
     private val coroutineScope : CoroutineScope,
     private val context : Context,
     private val backend : ChatBackend,
-    private val messagesDelegate :  MutableState<List<ChatMsg>>,
-    private val hasOlderDelegate :  MutableState<Boolean>,
-    private val toastDelegate :  MutableState<String?>,
-    private val readUpToDelegate :  MutableLongState,
-    private val playingDelegate :  MutableState<Long?>,
-    private val playProgressDelegate :  MutableFloatState,
-    private val viewerDelegate :  MutableState<Line.Msg?>,
+    private val messages :  MutableState<List<ChatMsg>>,
+    private val hasOlder :  MutableState<Boolean>,
+    private val toast :  MutableState<String?>,
+    private val readUpTo :  MutableLongState,
+    private val playing :  MutableState<Long?>,
+    private val playProgress :  MutableFloatState,
+    private val viewer :  MutableState<Line.Msg?>,
     private val retries: SnapshotStateMap<String, suspend () -> Unit>
 ) {
     @Composable
@@ -54,11 +54,11 @@ internal class ChatThreadItemContent(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)
                 ) {
                     TextButton (
-                        onClick = remember(messagesDelegate, coroutineScope, backend, hasOlderDelegate, tx) {
+                        onClick = remember(messages, coroutineScope, backend, hasOlder, tx) {
                             // The handler is remembered so the button keeps the same onClick
                             // across recompositions, and is rebuilt only when one of the keyed
                             // inputs changes.
-                            ChatThreadLoadOlderAction(coroutineScope,messagesDelegate,backend,hasOlderDelegate,tx,toastDelegate)
+                            ChatThreadLoadOlderAction(coroutineScope,messages,backend,hasOlder,tx,toast)
                         }
                     ){
                         OlderButtonLabel(tx)
@@ -88,25 +88,25 @@ internal class ChatThreadItemContent(
                 Bubble(
                     msg = item,
                     showName = showNames,
-                    readUpTo = readUpToDelegate.longValue,
+                    readUpTo = readUpTo.longValue,
                     tx = tx,
                     fetch = fetch,
-                    playingSeq = playingDelegate.value,
-                    playProgress = playProgressDelegate.floatValue,
+                    playingId = playing.value,
+                    playProgress = playProgress.floatValue,
                     player = player,
                     onOpenViewer = remember {
                         // With no keys, this action is built once and reused for as long as the
                         // row stays in composition.
-                        MsgViewerAction(viewerDelegate)
+                        MsgViewerAction(viewer)
                     },
                     onDelete = remember(coroutineScope, tx, context, backend) {
-                        MsgDeleteAction(coroutineScope,tx,context,backend,toastDelegate)
+                        MsgDeleteAction(coroutineScope,tx,context,backend,toast)
                     },
-                    onRetry = remember(coroutineScope, context, backend, tx) {
-                        MsgRetryAction(coroutineScope,context,backend,tx,toastDelegate)
+                    onOpen = remember(coroutineScope, context, backend, tx) {
+                        MsgOpenAction(coroutineScope,context,backend,tx,toast)
                     },
                     onPlayVoice = remember(player, coroutineScope, context, backend, tx) {
-                        VoicePlayAction(player,coroutineScope,playingDelegate,context,backend,tx,toastDelegate)
+                        VoicePlayAction(player,coroutineScope,playing,context,backend,tx,toast)
                     },
                     onResend = remember(coroutineScope) { ResendAction(retries,coroutineScope) }
                 )

@@ -22,7 +22,7 @@ internal class ChatThreadListContent(
     private val messages: MutableState<List<ChatMsg>>,
     private val readUpTo: MutableLongState,
     private val limits: MutableState<ChatLimits>,
-    private val speed: MutableFloatState,
+    private val playProgress: MutableFloatState,
     private val error: MutableState<String>,
     private val cache: SnapshotStateMap<Long, List<ChatMsg>>,
 ) : Function1<LazyListScope, Unit> {
@@ -31,5 +31,5 @@ internal class ChatThreadListContent(
      * items, enabled and the other plain values stay as captured at construction. The
      * LazyListScope goes last.
      */
-    override fun invoke(p1: LazyListScope): Unit = chatThreadListContent(items, enabled, tx, onAction, player, scope, context, backend, loaded, hasOlder, messages, readUpTo, limits, speed, error, cache, p1)
+    override fun invoke(list: LazyListScope): Unit = chatThreadListContent(items, enabled, tx, onAction, player, scope, context, backend, loaded, hasOlder, messages, readUpTo, limits, playProgress, error, cache, list)
 }

@@ -12,12 +12,12 @@ internal class ChatThreadPickAction(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val backend: ChatBackend,
-    private val selected: MutableState<ChatMsg?>,
+    private val capture: MutableState<ChatMsg?>,
     private val cache: SnapshotStateMap<Long, List<ChatMsg>>,
     private val scope: CoroutineScope,
 ) : (Uri?) -> Unit {
     /**
-     * p1 is nullable and forwarded without a check, so chatThreadPick receives a null Uri as is.
+     * uri is nullable and forwarded without a check, so chatThreadPick receives a null Uri as is.
      */
-    override fun invoke(p1: Uri?): Unit = chatThreadPick(context, tx, loading, error, backend, selected, cache, scope, p1)
+    override fun invoke(uri: Uri?): Unit = chatThreadPick(context, tx, loading, error, backend, capture, cache, scope, uri)
 }

@@ -22,7 +22,7 @@ internal suspend fun PointerInputScope.chatThreadPointerInput(
 ) = awaitEachGesture {
     // A new body is built for each gesture, so nothing it holds carries over between gestures.
     // awaitEachGesture waits until every pointer has lifted before running this block again.
-    ChatThreadGestureBody(
+    chatThreadMicGesture(
         context,
         askMic,
         player,

@@ -3,6 +3,6 @@ package com.nordafen.chat
 /**
  * Ignores its argument and always returns null, whatever item it is given.
  */
-object ChatThreadNullKey : (Any) -> Nothing? {
+object ChatThreadNoContentType : (Any) -> Nothing? {
     override fun invoke(index: Any): Nothing? = null
 }

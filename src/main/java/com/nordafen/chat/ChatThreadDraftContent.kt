@@ -2,8 +2,8 @@ package com.nordafen.chat
 
 import androidx.compose.runtime.Composer
 
-/** Renders one message. */
-internal class ChatThreadMessageContent(
+/** A draft ready to send. */
+internal class ChatThreadDraftContent(
     private val msg: Line.Msg,
     private val mine: Boolean,
     private val timeMs: Long,
@@ -22,11 +22,11 @@ internal class ChatThreadMessageContent(
 ) : Function2<Composer, Int, Unit> {
     /**
      * Compose calls this with its composer and changed flags. Both go last, after the captured
-     * values, in the order chatThreadMessageContent declares, so the fields must stay in step with
+     * values, in the order chatThreadDraft declares, so the fields must stay in step with
      * it.
      */
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ): Unit = chatThreadMessageContent(msg, mine, timeMs, tx, onReact, playingId, progress, player, onSelect, onCopy, onDelete, onReply, onForward, index, count, composer, changed)
+    ): Unit = chatThreadDraft(msg, mine, timeMs, tx, onReact, playingId, progress, player, onSelect, onCopy, onDelete, onReply, onForward, index, count, composer, changed)
 }

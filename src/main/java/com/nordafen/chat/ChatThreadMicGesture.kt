@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * go to send it. Without the microphone permission the press asks for it instead. A note under a
  * second is dropped; one reaching the server's longest length is sent as it is.
  */
-internal fun ChatThreadGestureBody(
+internal fun chatThreadMicGesture(
     context: Context,
     askMic: ManagedActivityResultLauncher<String, Boolean>,
     player: VoicePlayer,

@@ -5,20 +5,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Same captures and order as ChatThreadToggleAction; only the target, chatThreadToggleAlt,
- * differs. Keep both parameter lists matching.
- */
-internal class ChatThreadToggleAltAction(
+internal class ChatThreadPhotoTakenAction(
     private val context: Context,
-    private val pending: MutableState<List<ChatMsg>>,
+    private val messages: MutableState<List<ChatMsg>>,
     private val tx: ChatTx,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val backend: ChatBackend,
-    private val selected: MutableState<ChatMsg?>,
+    private val capture: MutableState<ChatMsg?>,
     private val cache: SnapshotStateMap<Long, List<ChatMsg>>,
     private val scope: CoroutineScope,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean): Unit = chatThreadToggleAlt(context, pending, tx, busy, error, backend, selected, cache, scope, p1)
+    /**
+     * The caller's Boolean arrives as taken and is passed last. Every other argument is fixed when
+     * the action is built.
+     */
+    override fun invoke(taken: Boolean): Unit = chatThreadPhotoTaken(context, messages, tx, busy, error, backend, capture, cache, scope, taken)
 }

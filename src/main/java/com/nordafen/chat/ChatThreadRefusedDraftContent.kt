@@ -3,11 +3,11 @@ package com.nordafen.chat
 import androidx.compose.runtime.Composer
 
 /**
- * Same fields and argument order as ChatThreadMessageContent, but forwards to
- * chatThreadMessageContentAlt. A parameter added to either target must also be added to this field
+ * Same fields and argument order as ChatThreadDraftContent, but forwards to
+ * chatThreadRefusedDraft. A parameter added to either target must also be added to this field
  * list.
  */
-internal class ChatThreadMessageContentAlt(
+internal class ChatThreadRefusedDraftContent(
     private val msg: Line.Msg,
     private val mine: Boolean,
     private val timeMs: Long,
@@ -27,5 +27,5 @@ internal class ChatThreadMessageContentAlt(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ): Unit = chatThreadMessageContentAlt(msg, mine, timeMs, tx, onReact, playingId, progress, player, onSelect, onCopy, onDelete, onReply, onForward, index, count, composer, changed)
+    ): Unit = chatThreadRefusedDraft(msg, mine, timeMs, tx, onReact, playingId, progress, player, onSelect, onCopy, onDelete, onReply, onForward, index, count, composer, changed)
 }
