@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Tickets, the problem report and referrals (J10–J12), from home, against the stub's agent 01000000006. */
+/** Tickets, the problem report and referrals, from home, against the stub's agent 01000000006. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h2000dp")
